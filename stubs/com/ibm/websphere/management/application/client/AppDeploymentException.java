@@ -1,0 +1,15 @@
+/*
+ * Stand-in for the IBM WebSphere traditional admin client class of this name, which no registry
+ * serves. Only the members the deployer calls; the work is done by the stand-in cell in
+ * stubs/standin/websphere.
+ */
+package com.ibm.websphere.management.application.client;
+
+public class AppDeploymentException extends Exception {
+
+    private static final long serialVersionUID = 1L;
+
+    public AppDeploymentException(String message, Throwable cause) {
+        super(message, cause);
+    }
+}

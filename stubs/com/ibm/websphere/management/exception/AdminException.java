@@ -1,0 +1,23 @@
+/*
+ * Stand-in for the IBM WebSphere traditional admin client class of this name, which no registry
+ * serves. Only the members the deployer calls; the work is done by the stand-in cell in
+ * stubs/standin/websphere.
+ */
+package com.ibm.websphere.management.exception;
+
+public class AdminException extends Exception {
+
+    private static final long serialVersionUID = 1L;
+
+    public AdminException(String message) {
+        super(message);
+    }
+
+    public AdminException(Throwable cause) {
+        super(cause);
+    }
+
+    public AdminException(String message, Throwable cause) {
+        super(message, cause);
+    }
+}
