@@ -169,7 +169,7 @@ public class TomcatDeployer extends AbstractKonyDeployer {
     private List<WebApplication> splitandGetDeployedApplications(final String appsList) {
 
         List<WebApplication> webApplications = new ArrayList<>();
-        String[] splitOut = appsList.split("(?<=[.!\\w])/");
+        String[] splitOut = appsList.split("(?<=[.!\\w\\]])/");
         for (String out : splitOut) {
             String[] appDetails = out.split(":");
             if (appDetails != null && appDetails.length > 2 && StringUtils.isNotBlank(appDetails[0])
