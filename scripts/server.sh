@@ -3,6 +3,8 @@
 #   scripts/server.sh start|stop tomcat|wildfly|wildfly-legacy|wildfly-domain|wildfly-domain-legacy|liberty|weblogic|websphere
 # Tomcat 9, WildFly 26 and Open Liberty come from Maven Central and are unpacked under target/servers;
 # weblogic and websphere are the stand-ins in stubs/. The WildFly modes share ports: run one at a time.
+# The -legacy modes start WildFly --admin-only with the legacy messaging subsystem added, its
+# hornetq-server=default holding the catch-all security-setting "#" as a default one does.
 set -euo pipefail
 cd "$(dirname "$0")/.."
 ROOT=$PWD
@@ -113,7 +115,7 @@ start-wildfly-legacy)
     [ -f "$WILDFLY/standalone/configuration/standalone-legacy.xml" ] || cp "$WILDFLY/standalone/configuration/standalone.xml" "$WILDFLY/standalone/configuration/standalone-legacy.xml"
     wildfly_start standalone -c standalone-legacy.xml --admin-only
     wildfly_state "/subsystem=messaging/hornetq-server=default:read-resource" success ||
-        wildfly_cli --commands="/extension=org.jboss.as.messaging:add,/subsystem=messaging:add,/subsystem=messaging/hornetq-server=default:add" >/dev/null
+        wildfly_cli --commands="/extension=org.jboss.as.messaging:add,/subsystem=messaging:add,/subsystem=messaging/hornetq-server=default:add,/subsystem=messaging/hornetq-server=default/security-setting=#:add" >/dev/null
     ;;
 start-wildfly-domain)
     wildfly_prepare
@@ -126,7 +128,7 @@ start-wildfly-domain-legacy)
     if ! wildfly_state "/profile=full/subsystem=messaging/hornetq-server=default:read-resource" success; then
         commands="/extension=org.jboss.as.messaging:add"
         for profile in default ha full full-ha; do
-            commands="$commands,/profile=$profile/subsystem=messaging:add,/profile=$profile/subsystem=messaging/hornetq-server=default:add"
+            commands="$commands,/profile=$profile/subsystem=messaging:add,/profile=$profile/subsystem=messaging/hornetq-server=default:add,/profile=$profile/subsystem=messaging/hornetq-server=default/security-setting=#:add"
         done
         wildfly_cli --commands="$commands" >/dev/null
     fi

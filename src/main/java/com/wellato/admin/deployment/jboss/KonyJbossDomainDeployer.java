@@ -63,7 +63,7 @@ public class KonyJbossDomainDeployer extends KonyJbossAbstractDeployer {
 
         // getAppName is treated as a file path, and only its last segment becomes the deployment
         // name. For example, "/opt/apps/foo.war" deploys as "foo.war".
-        File webAppContent = new File(dc.getAppName());
+        File webAppContent = new File(StringUtils.defaultString(dc.getAppName()));
         String webAppName = webAppContent.getName();
         WebApplication webApp = new WebApplication(webAppName);
         boolean isReload = false;

@@ -63,7 +63,7 @@ public class KonyJbossStandaloneDeployer extends KonyJbossAbstractDeployer {
 		DeploymentPlanBuilder tempBuilder = builder;
 		// getAppName holds a path to the archive. Only its last segment becomes the deployment
 		// name, so "/tmp/app.war" gives "app.war", and the file itself is the uploaded content.
-		File webAppContent = new File(dc.getAppName());
+		File webAppContent = new File(StringUtils.defaultString(dc.getAppName()));
 		String webAppName = webAppContent.getName();
 		WebApplication webApp = new WebApplication(webAppName);
 		// This is read once per plan. The FORCE_ and UNDEPLOY_ cases decide against this snapshot
