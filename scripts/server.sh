@@ -26,10 +26,11 @@ fetch() { # group:artifact:version -> unpack its zip into target/servers
     unzip -q -o "$SERVERS/dl/$(echo "$gav" | cut -d: -f2)-$(echo "$gav" | cut -d: -f3).zip" -d "$SERVERS"
 }
 
-wait_for() { # seconds command...
+wait_for() { # seconds command... (gives up early once the process in WATCH_PID has gone)
     local seconds=$1; shift
     for _ in $(seq "$seconds"); do
         if "$@" >/dev/null 2>&1; then return 0; fi
+        if [ -n "${WATCH_PID:-}" ] && ! kill -0 "$WATCH_PID" 2>/dev/null; then break; fi
         sleep 1
     done
     echo "timed out waiting for: $*" >&2
@@ -73,12 +74,18 @@ wildfly_state() { # expected state of the standalone server or of every started 
 
 wildfly_start() { # standalone|domain, extra arguments
     local mode=$1; shift
+    if wildfly_state ":read-attribute(name=launch-type)" '"result"'; then
+        echo "a WildFly already listens on 127.0.0.1:9990: stop it first" >&2
+        return 1
+    fi
     export LAUNCH_JBOSS_IN_BACKGROUND=1 JBOSS_PIDFILE=$SERVERS/wildfly.pid
     if [ "$mode" = standalone ]; then
         nohup "$WILDFLY/bin/standalone.sh" -b 127.0.0.1 -bmanagement 127.0.0.1 "$@" >"$SERVERS/wildfly.log" 2>&1 &
+        WATCH_PID=$!
         wait_for 180 wildfly_state ":read-attribute(name=server-state)" '"result" => "running"'
     else
         nohup "$WILDFLY/bin/domain.sh" -b 127.0.0.1 -bmanagement 127.0.0.1 "$@" >"$SERVERS/wildfly.log" 2>&1 &
+        WATCH_PID=$!
         echo $! >"$JBOSS_PIDFILE"
         wait_for 180 wildfly_state ":read-attribute(name=process-type)" '"result" => "Domain Controller"'
         if [[ " $* " != *" --admin-only "* ]]; then
@@ -120,6 +127,8 @@ start-wildfly-legacy)
 start-wildfly-domain)
     wildfly_prepare
     wildfly_start domain
+    # The host offers the profiles default, ha, full and full-ha only.
+    if wildfly_state "/profile=load-balancer:read-resource" success; then wildfly_cli --commands="/profile=load-balancer:remove" >/dev/null; fi
     ;;
 start-wildfly-domain-legacy)
     wildfly_prepare
@@ -127,6 +136,7 @@ start-wildfly-domain-legacy)
     wildfly_start domain --domain-config=domain-legacy.xml --admin-only
     if ! wildfly_state "/profile=full/subsystem=messaging/hornetq-server=default:read-resource" success; then
         commands="/extension=org.jboss.as.messaging:add"
+        if wildfly_state "/profile=load-balancer:read-resource" success; then commands="/profile=load-balancer:remove,$commands"; fi
         for profile in default ha full full-ha; do
             commands="$commands,/profile=$profile/subsystem=messaging:add,/profile=$profile/subsystem=messaging/hornetq-server=default:add,/profile=$profile/subsystem=messaging/hornetq-server=default/security-setting=#:add"
         done
