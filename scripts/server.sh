@@ -107,7 +107,8 @@ start-tomcat)
 </tomcat-users>
 XML
     sed -i 's/port="8005"/port="18005"/; s/<Connector port="8080" protocol="HTTP\/1.1"/<Connector port="18080" address="127.0.0.1" protocol="HTTP\/1.1"/' "$TOMCAT/conf/server.xml"
-    CATALINA_PID=$SERVERS/tomcat.pid "$TOMCAT/bin/startup.sh" >/dev/null
+    curl -sf -o /dev/null -u "$TOMCAT_USER:$TOMCAT_PASSWORD" http://127.0.0.1:18080/manager/text/list ||
+        CATALINA_PID=$SERVERS/tomcat.pid "$TOMCAT/bin/startup.sh" >/dev/null
     wait_for 120 curl -sf -u "$TOMCAT_USER:$TOMCAT_PASSWORD" http://127.0.0.1:18080/manager/text/list
     ;;
 stop-tomcat)
@@ -165,7 +166,7 @@ start-liberty)
     <applicationMonitor updateTrigger="polled" pollingRate="500ms"/>
 </server>
 XML
-    "$WLP/bin/server" start deployer >/dev/null
+    "$WLP/bin/server" status deployer >/dev/null 2>&1 || "$WLP/bin/server" start deployer >/dev/null
     wait_for 180 grep -q "CWWKF0011I" "$WLP/usr/servers/deployer/logs/messages.log"
     wait_for 60 test -f "$WLP/usr/servers/deployer/resources/security/key.p12"
     ;;

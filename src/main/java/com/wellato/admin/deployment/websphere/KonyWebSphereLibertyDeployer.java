@@ -96,6 +96,7 @@ public class KonyWebSphereLibertyDeployer extends AbstractKonyDeployer {
 
 	@Override
 	public String unDeploy(DeploymentConfig deploymentConfig) throws DeploymentException {
+		getRemoteJMXConection(this.deploymentConfig);
 		List<DeployStatus> deployStatusList = executeServerAction(createArtifact(this.deploymentConfig.getAppName()), this::deleteArtifact);
 		return updateDeploymentStatus(deployStatusList);
 	}
@@ -126,7 +127,9 @@ public class KonyWebSphereLibertyDeployer extends AbstractKonyDeployer {
 	}
 
 	@Override
-	public List<WebApplication> getServerApplications() {
+	public List<WebApplication> getServerApplications() throws DeploymentException {
+		// Opens the connection so that the connectivity probe fails for a server it cannot reach.
+		getRemoteJMXConection(deploymentConfig);
 		return null;
 	}
 
