@@ -274,8 +274,11 @@ public final class Cell implements AdminService {
 
     /** Runs one SIB command inside the session's workspace. */
     private Object command(String name, Map<?, ?> params, ObjectName target, Session session) {
-        String type = name.replaceFirst("^(create|delete|add|list)", "").replaceFirst("(ies|s)$", "");
-        type = name.equals("listSIBJMSConnectionFactories") ? "SIBJMSConnectionFactory" : type;
+        // createSIBus, addSIBusMember, deleteSIBJMSTopic name the type; list forms name it in the plural
+        String type = name.replaceFirst("^(create|delete|add|list)", "");
+        if (name.startsWith("list")) {
+            type = type.endsWith("ies") ? type.replaceFirst("ies$", "y") : type.replaceFirst(type.endsWith("uses") ? "es$" : "s$", "");
+        }
         ObjectName root = config.listOfType(session, "Cell", null)[0];
         if (name.startsWith("list")) {
             return config.listOfType(session, type, target);

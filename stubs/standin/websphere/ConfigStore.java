@@ -48,7 +48,8 @@ final class ConfigStore {
 
         ConfigObject copy() {
             ConfigObject copy = new ConfigObject(id, type, parentId);
-            attributes.forEach((key, value) -> copy.attributes.put(key, value instanceof List ? new ArrayList<>((List<?>) value) : value));
+            attributes.forEach((key, value) -> copy.attributes.put(key, value instanceof AttributeList ? new AttributeList((AttributeList) value)
+                    : value instanceof List ? new ArrayList<>((List<?>) value) : value));
             return copy;
         }
     }

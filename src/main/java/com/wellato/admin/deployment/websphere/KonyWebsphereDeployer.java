@@ -430,6 +430,7 @@ public class KonyWebsphereDeployer extends AbstractKonyDeployer {
 		LOGGER.I().infoLog(T,"inside get server application method.");
 
 		List<WebApplication> deployedApplications = null;
+		getAppServerConection(deploymentConfig);
 		try {
 			deployedApplications = new ArrayList<WebApplication>();
 			Vector installedApplication = new Vector();
@@ -1892,7 +1893,7 @@ public class KonyWebsphereDeployer extends AbstractKonyDeployer {
 		Session session = new Session();
 		try {
 			ObjectName[] classLoadersId = configService.resolve(session,
-					"Deployment="+appName+"\":ApplicationDeployment:WebModuleDeployment:");
+					"Deployment="+appName+":ApplicationDeployment:WebModuleDeployment:");
 			AttributeList attrList = new AttributeList();
 			AttributeList clList = (AttributeList)
 			configService.getAttribute(session, classLoadersId[0], "classloader");
