@@ -169,6 +169,9 @@ XML
     "$WLP/bin/server" status deployer >/dev/null 2>&1 || "$WLP/bin/server" start deployer >/dev/null
     wait_for 180 grep -q "CWWKF0011I" "$WLP/usr/servers/deployer/logs/messages.log"
     wait_for 60 test -f "$WLP/usr/servers/deployer/resources/security/key.p12"
+    # The HTTPS endpoint and the REST connector come up after the server reports ready.
+    wait_for 120 grep -q "CWWKX0103I" "$WLP/usr/servers/deployer/logs/messages.log"
+    wait_for 60 bash -c "echo >/dev/tcp/127.0.0.1/19443"
     ;;
 stop-liberty)
     "$WLP/bin/server" stop deployer >/dev/null 2>&1 || true
