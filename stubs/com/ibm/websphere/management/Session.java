@@ -24,9 +24,4 @@ public class Session implements Serializable {
     public int hashCode() {
         return id.hashCode();
     }
-
-    @Override
-    public String toString() {
-        return id;
-    }
 }

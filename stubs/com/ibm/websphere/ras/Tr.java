@@ -8,7 +8,7 @@ package com.ibm.websphere.ras;
 public final class Tr {
 
     public static TraceComponent register(String name, Class<?> owner, String group, String bundle) {
-        return new TraceComponent(name);
+        return new TraceComponent();
     }
 
     private Tr() {

@@ -5,14 +5,6 @@ package com.ibm.websphere.ras;
 
 public class TraceComponent {
 
-    private final String name;
-
-    TraceComponent(String name) {
-        this.name = name;
-    }
-
-    @Override
-    public String toString() {
-        return name;
+    TraceComponent() {
     }
 }

@@ -43,6 +43,10 @@ class JbossLegacyMessagingTest {
     void messageServiceCreateCheckAndDelete() throws Exception {
         DeploymentConfig dc = jms(JbossStandaloneDeployerTest.config());
         KonyDeploymentManager manager = DeploymentFactory.getDeploymentManager(dc);
+        createCheckAndDelete(manager, dc);
+    }
+
+    static void createCheckAndDelete(KonyDeploymentManager manager, DeploymentConfig dc) throws Exception {
         try {
             assertFalse(manager.checkJMSService("DeployerTopic", dc));
             assertEquals("", manager.createMessageService(dc));
