@@ -279,9 +279,9 @@ public final class Cell implements AdminService {
         if (name.startsWith("list")) {
             type = type.endsWith("ies") ? type.replaceFirst("ies$", "y") : type.replaceFirst(type.endsWith("uses") ? "es$" : "s$", "");
         }
-        ObjectName root = config.listOfType(session, "Cell", null)[0];
+        ObjectName root = config.ofType(session, "Cell", null, null)[0];
         if (name.startsWith("list")) {
-            return config.listOfType(session, type, target);
+            return config.ofType(session, type, null, target);
         }
         if (name.equals("deleteSIBus")) {
             config.delete(session, busNamed(session, params.get("bus")));
@@ -299,16 +299,14 @@ public final class Cell implements AdminService {
         ObjectName parent = target == null ? root : target;
         switch (name) {
             case "createSIBus":
-                if (config.query(session, null, com.ibm.websphere.management.configservice.ConfigServiceHelper.createObjectName(null,
-                        "SIBus", String.valueOf(params.get("bus")))).length > 0) {
+                if (config.ofType(session, "SIBus", String.valueOf(params.get("bus")), null).length > 0) {
                     throw new IllegalArgumentException("Bus " + params.get("bus") + " already exists");
                 }
                 attributes.add(new Attribute("name", params.get("bus")));
                 break;
             case "addSIBusMember":
                 parent = busNamed(session, params.get("bus"));
-                if (config.query(session, null, com.ibm.websphere.management.configservice.ConfigServiceHelper.createObjectName(null,
-                        "Server", String.valueOf(params.get("server")))).length == 0) {
+                if (config.ofType(session, "Server", String.valueOf(params.get("server")), null).length == 0) {
                     throw new IllegalArgumentException("No server " + params.get("server"));
                 }
                 attributes.add(new Attribute("name", params.get("server")));
@@ -324,8 +322,7 @@ public final class Cell implements AdminService {
     }
 
     private ObjectName busNamed(Session session, Object bus) {
-        ObjectName[] buses = config.query(session, null,
-                com.ibm.websphere.management.configservice.ConfigServiceHelper.createObjectName(null, "SIBus", String.valueOf(bus)));
+        ObjectName[] buses = config.ofType(session, "SIBus", String.valueOf(bus), null);
         if (buses.length == 0) {
             throw new IllegalArgumentException("No bus " + bus);
         }

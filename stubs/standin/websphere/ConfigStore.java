@@ -114,8 +114,9 @@ final class ConfigStore {
         return found.toArray(new ObjectName[0]);
     }
 
-    synchronized ObjectName[] listOfType(Session session, String type, ObjectName scope) {
-        return query(session, scope, ConfigServiceHelper.createObjectName(null, type, null));
+    /** Objects of the type within the scope, and of the name when one is given. */
+    synchronized ObjectName[] ofType(Session session, String type, String name, ObjectName scope) {
+        return query(session, scope, ConfigServiceHelper.createObjectName(null, type, name));
     }
 
     synchronized void delete(Session session, ObjectName target) {

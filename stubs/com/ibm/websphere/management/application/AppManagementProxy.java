@@ -14,15 +14,20 @@ import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 
 import javax.management.MBeanException;
+import javax.management.MalformedObjectNameException;
 import javax.management.ObjectName;
 
 /** Hands AppManagement calls to the cell's AppManagement MBean through an admin client. */
 public final class AppManagementProxy {
 
     public static AppManagement getJMXProxyForClient(AdminClient client) throws AdminException {
-        ObjectName appManagement = client.queryNames(ObjectName.WILDCARD, null).stream()
-                .filter(name -> "AppManagement".equals(name.getKeyProperty("type"))).findFirst()
-                .orElseThrow(() -> new AdminException("AppManagement MBean not found"));
+        ObjectName appManagement;
+        try {
+            appManagement = client.queryNames(new ObjectName("WebSphere:type=AppManagement,*"), null).stream().findFirst()
+                    .orElseThrow(() -> new AdminException("AppManagement MBean not found"));
+        } catch (MalformedObjectNameException e) {
+            throw new AdminException(e);
+        }
         return (AppManagement) Proxy.newProxyInstance(AppManagement.class.getClassLoader(),
                 new Class<?>[] { AppManagement.class }, (proxy, method, args) -> invoke(client, appManagement, method, args));
     }
