@@ -57,12 +57,17 @@ public final class TestServers {
         return com.wellato.admin.deployment.util.DeployUtil.getDeploymentConfig(type, map);
     }
 
-    /** A war whose index.html reads the given text; a broken web.xml when text is null. */
+    /**
+     * A war whose index.html reads the given text and whose loaded.jsp prints when its page was
+     * loaded; a broken web.xml when text is null.
+     */
     public static File war(Path dir, String name, String text) throws IOException {
         File war = dir.resolve(name).toFile();
         try (ZipOutputStream out = new ZipOutputStream(Files.newOutputStream(war.toPath()))) {
             out.putNextEntry(new ZipEntry("index.html"));
             out.write(String.valueOf(text).getBytes(StandardCharsets.UTF_8));
+            out.putNextEntry(new ZipEntry("loaded.jsp"));
+            out.write("<%! final long loaded = System.nanoTime(); %><%= loaded %>".getBytes(StandardCharsets.UTF_8));
             out.putNextEntry(new ZipEntry("WEB-INF/web.xml"));
             out.write((text == null ? "<web-app><servlet>broken" : "<web-app xmlns=\"http://xmlns.jcp.org/xml/ns/javaee\" version=\"3.1\"/>")
                     .getBytes(StandardCharsets.UTF_8));

@@ -36,6 +36,44 @@ public class KonyJbossActiveMQDomainDeployer extends KonyJbossDomainDeployer {
         return "";
     }
 
+    @Override
+    public boolean checkJMSService(String jmsService, DeploymentConfig dc) throws DeploymentException {
+        // True when the topic and the connection factory that createMessageService adds each exist
+        // in some profile. The ActiveMQ setup adds no security settings, so none are checked. An
+        // error counts as not present.
+        try {
+            boolean topic = false;
+            boolean connectionFactory = false;
+            for (String profileName : getProfiles()) {
+                final ModelNode op = new ModelNode();
+                op.get("operation").set("read-resource");
+                final ModelNode address = op.get("address");
+                address.add("profile", profileName);
+                address.add("subsystem", "messaging-activemq");
+                address.add("server", "default");
+                final ModelNode result = getDomainClient().execute(op).get("result");
+                topic |= result.get("jms-topic").has(dc.getJmsTopicName());
+                connectionFactory |= result.get("connection-factory").has(dc.getJmsConnectionFactoryName());
+            }
+            return topic && connectionFactory;
+        } catch (Exception e) {
+            LOGGER.E().errorLog(Logger.T, "Unable to check messaging Subsystem for ActiveMQ on given Server", e);
+            return false;
+        }
+    }
+
+    @Override
+    public void deleteMessageService(DeploymentConfig dc) throws DeploymentException {
+        // Removes in the creation order from every profile and stops at the first failure, which
+        // is logged only.
+        try {
+            configureJMSTopicWithActiveMQ(dc, "remove");
+            configureJmsConnectionFactoryWithActiveMQ(dc, "remove");
+        } catch (DeploymentException e) {
+            LOGGER.E().errorLog(Logger.T, "Error while deleting messaging service", e);
+        }
+    }
+
     /**
      * Adds new JMS topic to JBOSS.
      *

@@ -36,6 +36,37 @@ public class KonyJbossActiveMQStandaloneDeployer extends KonyJbossStandaloneDepl
         }
     }
 
+    @Override
+    public boolean checkJMSService(String jmsServiceName, DeploymentConfig dc) throws DeploymentException {
+        // True when the topic and the connection factory that createMessageService adds both exist.
+        // The ActiveMQ setup adds no security settings, so none are checked. An error counts as
+        // not present.
+        try {
+            final ModelNode op = new ModelNode();
+            op.get("operation").set("read-resource");
+            final ModelNode address = op.get("address");
+            address.add("subsystem", "messaging-activemq");
+            address.add("server", "default");
+            final ModelNode result = getDomainClient().execute(op).get("result");
+            return result.get("jms-topic").has(dc.getJmsTopicName())
+                    && result.get("connection-factory").has(dc.getJmsConnectionFactoryName());
+        } catch (Exception e) {
+            LOGGER.E().errorLog(Logger.T, "Error while checking messaging service", e);
+            return false;
+        }
+    }
+
+    @Override
+    public void deleteMessageService(DeploymentConfig dc) throws DeploymentException {
+        // Removes in the creation order and stops at the first failure, which is logged only.
+        try {
+            configureJMSTopicWithActiveMQ(dc, "remove");
+            configureJmsConnectionFactoryWithActiveMQ(dc, "remove");
+        } catch (DeploymentException e) {
+            LOGGER.E().errorLog(Logger.T, "Error while deleting messaging service", e);
+        }
+    }
+
     /**
      * Adds new JMS topic to JBOSS.
      *

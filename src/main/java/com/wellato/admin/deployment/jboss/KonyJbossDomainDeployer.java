@@ -66,7 +66,6 @@ public class KonyJbossDomainDeployer extends KonyJbossAbstractDeployer {
         File webAppContent = new File(StringUtils.defaultString(dc.getAppName()));
         String webAppName = webAppContent.getName();
         WebApplication webApp = new WebApplication(webAppName);
-        boolean isReload = false;
 
         switch ( dc.getDeploymentType()) {
             case ADD: {
@@ -112,26 +111,22 @@ public class KonyJbossDomainDeployer extends KonyJbossAbstractDeployer {
                 break;
             }
             case RELOAD: {
-                isReload = true;
+                // The builder that redeploy returns cannot be bound to a server group, so a deploy
+                // follows it. Deploying what is already deployed leaves it running as it is.
+                o = builder.redeploy(webAppName).deploy(webAppName);
                 break;
             }
             default:
                 break;
         }
 
-        // Every type except RELOAD must leave a builder in o. Unknown types, and undeploy types
-        // that found no deployments to remove, end here with an IllegalStateException.
-        if(!isReload && o == null){
+        // Every type must leave a builder in o. Unknown types, and undeploy types that found no
+        // deployments to remove, end here with an IllegalStateException.
+        if(o == null){
             throw new IllegalStateException(String.format("Invalid type '%s' for deployment", dc.getDeploymentType()));
         }
 
         ServerGroupDeploymentPlanBuilder groupDeploymentBuilder=null;
-
-        // RELOAD returns a plan that is not bound to any server group and has no rollback, so the
-        // server-group loop below never runs for it.
-        if(isReload){
-            return builder.redeploy(webAppName).build();
-        }
 
         Collection<String> serverGroups = getServerGroups(dc);
 

@@ -104,8 +104,8 @@ public class DeploymentNotificationListener implements NotificationListener {
 			} else {
 				if (appNotification.taskName.equals(eventTypeToCheck)) {
 					// Tasks matching eventTypeToCheck end on Completed or Failed. The listener
-					// then removes itself, records the outcome, and wakes any thread waiting on
-					// this object.
+					// then removes itself, records the outcome, takes the task status as its
+					// own, and wakes any thread waiting on this object.
 					if (appNotification.taskStatus.equals("Completed")
 							|| appNotification.taskStatus.equals("Failed")) {
 						try {
@@ -121,6 +121,7 @@ public class DeploymentNotificationListener implements NotificationListener {
 								// failure they stay as they were.
 								notificationProps = appNotification.props;
 							}
+							status = appNotification.taskStatus;
 							synchronized (this) {
 								notifyAll();
 							}

@@ -5,6 +5,7 @@ import static com.wellato.admin.deployment.jboss.JbossStandaloneDeployerTest.rea
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -40,6 +41,7 @@ import org.junit.jupiter.api.io.TempDir;
 class JbossDomainDeployerTest {
 
     private static final String APP_URL = "http://127.0.0.1:8080/jdapp/index.html";
+    private static final String LOADED_URL = "http://127.0.0.1:8080/jdapp/loaded.jsp";
     private static final String[] PROFILES = { "default", "ha", "full", "full-ha" };
 
     @TempDir
@@ -122,8 +124,14 @@ class JbossDomainDeployerTest {
 
         assertEquals(DeployStatus.deployed, statusOf(manager.reDeploy(app("jdapp.war", "two", "main-server-group"))));
         assertTrue(TestServers.eventually(20, () -> "two".equals(TestServers.get(APP_URL))));
+        String loaded = TestServers.get(LOADED_URL);
+        assertNotNull(loaded);
         assertEquals(DeployStatus.deployed, statusOf(manager.reload(app("jdapp.war", "two", "main-server-group"))));
-        assertTrue(TestServers.eventually(20, () -> "two".equals(TestServers.get(APP_URL))));
+        assertTrue(TestServers.eventually(20, () -> {
+            String reloaded = TestServers.get(LOADED_URL);
+            return reloaded != null && !reloaded.equals(loaded);
+        }));
+        assertEquals("two", TestServers.get(APP_URL));
 
         assertEquals(DeployStatus.deployed, statusOf(manager.unDeploy(app("jdapp.war", "two", "main-server-group"))));
         assertFalse(manager.isWebAppRunningonServer("jdapp.war"));
@@ -171,7 +179,7 @@ class JbossDomainDeployerTest {
     }
 
     @Test
-    void activeMqVariantCreatesTopicAndConnectionFactoryInTheFullProfiles() throws Exception {
+    void activeMqVariantCreatesChecksAndDeletesTopicAndConnectionFactoryInTheFullProfiles() throws Exception {
         DeploymentConfig dc = JbossLegacyMessagingTest.jms(config("main-server-group"));
         KonyDeploymentManager activeMq = new KonyJbossActiveMQDomainDeployer(
                 DomainClient.Factory.create(DeploymentFactory.jbossClient(dc)), dc);
@@ -182,6 +190,16 @@ class JbossDomainDeployerTest {
                         "server", "default", "jms-topic", "DeployerTopic")));
                 read(Operations.createReadResourceOperation(address("profile", profile, "subsystem", "messaging-activemq",
                         "server", "default", "connection-factory", "DeployerCF")));
+            }
+            assertTrue(activeMq.checkJMSService("DeployerTopic", dc));
+
+            activeMq.deleteMessageService(dc);
+            assertFalse(activeMq.checkJMSService("DeployerTopic", dc));
+            for (String profile : new String[] { "full", "full-ha" }) {
+                ModelNode server = read(Operations.createReadResourceOperation(address("profile", profile,
+                        "subsystem", "messaging-activemq", "server", "default")));
+                assertFalse(server.get("jms-topic").has("DeployerTopic"));
+                assertFalse(server.get("connection-factory").has("DeployerCF"));
             }
         } finally {
             DeployUtil.closeDeploymentManager(activeMq);

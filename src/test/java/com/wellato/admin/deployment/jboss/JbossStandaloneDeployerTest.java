@@ -182,8 +182,9 @@ class JbossStandaloneDeployerTest {
         assertEquals("jdbc:h2:mem:deployer;DB_CLOSE_DELAY=-1", read(Operations.createReadAttributeOperation(
                 address("subsystem", "datasources", "data-source", "DeployerDS"), "connection-url")).asString());
         assertFalse(manager.createDatasource(ds).isEmpty());
-        assertFalse(manager.checkDatasource("DeployerDS"));
+        assertTrue(manager.checkDatasource("DeployerDS"));
         assertEquals("", manager.removeDatasource(ds));
+        assertFalse(manager.checkDatasource("DeployerDS"));
         assertThrows(IOException.class, () -> read(Operations.createReadResourceOperation(
                 address("subsystem", "datasources", "data-source", "DeployerDS"))));
 
@@ -198,7 +199,7 @@ class JbossStandaloneDeployerTest {
     }
 
     @Test
-    void activeMqVariantCreatesTopicAndConnectionFactory() throws Exception {
+    void activeMqVariantCreatesChecksAndDeletesTopicAndConnectionFactory() throws Exception {
         DeploymentConfig dc = config();
         dc.setJmsTopicName("DeployerTopic");
         dc.setJmsTopicJNDIName("jms/DeployerTopic");
@@ -213,6 +214,13 @@ class JbossStandaloneDeployerTest {
             assertEquals("http-connector", read(Operations.createReadAttributeOperation(
                     address("subsystem", "messaging-activemq", "server", "default", "connection-factory", "DeployerCF"),
                     "connectors")).get(0).asString());
+            assertTrue(activeMq.checkJMSService("DeployerTopic", dc));
+
+            activeMq.deleteMessageService(dc);
+            assertFalse(activeMq.checkJMSService("DeployerTopic", dc));
+            ModelNode server = read(Operations.createReadResourceOperation(address("subsystem", "messaging-activemq", "server", "default")));
+            assertFalse(server.get("jms-topic").has("DeployerTopic"));
+            assertFalse(server.get("connection-factory").has("DeployerCF"));
         } finally {
             DeployUtil.closeDeploymentManager(activeMq);
         }

@@ -3,7 +3,6 @@ package com.wellato.admin.deployment.websphere;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
-import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -157,7 +156,7 @@ class WebsphereDeployerTest {
         assertEquals("PARENT_LAST", ((Attribute) ((AttributeList) configService.getAttribute(session, module, "classloader")).get(0)).getValue());
 
         dc.setAppName(TestServers.war(dir, "wsapp.war", "two").getAbsolutePath());
-        assertNotNull(manager.reDeploy(dc));
+        assertEquals(DeployStatus.deployed, manager.getDeployementStatus(manager.reDeploy(dc), true).getStatus());
 
         assertThrows(DeploymentException.class, () -> manager.getDeployementStatus("unknown"));
         manager.unDeployApp("wsapp.war");
