@@ -50,6 +50,14 @@ public abstract class KonyJbossAbstractDeployer implements KonyDeploymentManager
     }
 
     /**
+     * Reads the resource at the address, without recursion. Its children are keyed by type, then
+     * by name. A failed read gives an undefined result, which has no children.
+     */
+    protected static ModelNode readResource(ModelControllerClient client, ModelNode address) throws IOException {
+        return client.execute(Operations.createReadResourceOperation(address)).get("result");
+    }
+
+    /**
      * Get the available deployments at root level from the server
      *
      * @param client

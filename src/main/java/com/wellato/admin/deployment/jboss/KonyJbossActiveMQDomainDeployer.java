@@ -45,13 +45,8 @@ public class KonyJbossActiveMQDomainDeployer extends KonyJbossDomainDeployer {
             boolean topic = false;
             boolean connectionFactory = false;
             for (String profileName : getProfiles()) {
-                final ModelNode op = new ModelNode();
-                op.get("operation").set("read-resource");
-                final ModelNode address = op.get("address");
-                address.add("profile", profileName);
-                address.add("subsystem", "messaging-activemq");
-                address.add("server", "default");
-                final ModelNode result = getDomainClient().execute(op).get("result");
+                final ModelNode result = readResource(getDomainClient(), new ModelNode().add("profile", profileName)
+                        .add("subsystem", "messaging-activemq").add("server", "default"));
                 topic |= result.get("jms-topic").has(dc.getJmsTopicName());
                 connectionFactory |= result.get("connection-factory").has(dc.getJmsConnectionFactoryName());
             }

@@ -42,12 +42,8 @@ public class KonyJbossActiveMQStandaloneDeployer extends KonyJbossStandaloneDepl
         // The ActiveMQ setup adds no security settings, so none are checked. An error counts as
         // not present.
         try {
-            final ModelNode op = new ModelNode();
-            op.get("operation").set("read-resource");
-            final ModelNode address = op.get("address");
-            address.add("subsystem", "messaging-activemq");
-            address.add("server", "default");
-            final ModelNode result = getDomainClient().execute(op).get("result");
+            final ModelNode result = readResource(getDomainClient(),
+                    new ModelNode().add("subsystem", "messaging-activemq").add("server", "default"));
             return result.get("jms-topic").has(dc.getJmsTopicName())
                     && result.get("connection-factory").has(dc.getJmsConnectionFactoryName());
         } catch (Exception e) {

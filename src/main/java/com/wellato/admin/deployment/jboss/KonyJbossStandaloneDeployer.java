@@ -370,23 +370,10 @@ public class KonyJbossStandaloneDeployer extends KonyJbossAbstractDeployer {
 	@Override
 	public boolean checkDatasource(String dataSourceName) throws DeploymentException {
 		try {
-			ModelNode request = new ModelNode();
-			request.get("operation").set("read-resource");
-			request.get("recursive").set(false);
-			request.get("address").add("subsystem", "datasources");
-
-			ModelNode response = domainClient.execute(new OperationBuilder(request).build());
 			// The data-source resource names are compared, the names createDatasource uses in the
 			// address.
-			ModelNode dataSources = response.get("result").get("data-source");
-			if (dataSources.isDefined()) {
-				for (ModelNode dataSource : dataSources.asList()) {
-					if (dataSource.asProperty().getName().equals(dataSourceName)) {
-						return true;
-					}
-				}
-			}
-			return false;
+			return readResource(domainClient, new ModelNode().add("subsystem", "datasources")).get("data-source")
+					.has(dataSourceName);
 		} catch (Exception e) {
 			throw new DeploymentException("error while checking datasource", e);
 		}
