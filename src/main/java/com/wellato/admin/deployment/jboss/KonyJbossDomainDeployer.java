@@ -861,10 +861,24 @@ public class KonyJbossDomainDeployer extends KonyJbossAbstractDeployer {
             Set<String> profiles = getProfiles();
 
             for(String profileName: profiles){
-                ModelNode address = new ModelNode().add("profile", profileName).add("subsystem", "datasources");
-                // The comparison is against data-source resource names, the same names
-                // createDatasource uses in the address, not against the jndi-name attribute.
-                if(readResource(this.domainClient, address).get("data-source").has(dataSourceJndiName)) return true;
+                ModelNode request = new ModelNode();
+                request.get("operation").set("read-resource");
+                request.get("recursive").set(false);
+                request.get("address").add("profile", profileName)
+                        .add("subsystem", "datasources");
+
+                ModelNode responce = this.domainClient.execute(new OperationBuilder(request).build());
+                ModelNode datasources = responce.get("result").get("data-source");
+                if(datasources.isDefined()){
+                    for(ModelNode dataSource: datasources.asList()){
+                        String name = dataSource.asProperty().getName();
+                        // The comparison is against data-source resource names, the same names
+                        // createDatasource uses in the address, not against the jndi-name
+                        // attribute.
+                        if(name.equals(dataSourceJndiName)) return true;
+                    }
+                }
+
             }
 
             return false;
