@@ -21,14 +21,14 @@ public final class AdminClientFactory {
 
     /**
      * Connects to the stand-in cell listening on the "host" and "port" of the properties, with
-     * "username" and "password" when given.
+     * "username" and "password" when "securityEnabled" is "true".
      */
     public static AdminClient createAdminClient(Properties properties) throws ConnectorException {
         try {
             JMXServiceURL url = new JMXServiceURL("service:jmx:rmi:///jndi/rmi://" + properties.getProperty("host")
                     + ":" + properties.getProperty("port") + "/wascell");
             Map<String, Object> environment = new HashMap<>();
-            if (properties.getProperty("username") != null) {
+            if ("true".equals(properties.getProperty("securityEnabled"))) {
                 environment.put(JMXConnector.CREDENTIALS,
                         new String[] { properties.getProperty("username"), properties.getProperty("password") });
             }

@@ -230,7 +230,6 @@ public class DeploymentConfig {
             final StringBuilder url = new StringBuilder(this.getManagementServerScheme());
             url.append(this.getHostname()).append(":").append(this.getPort()).append("/manager/text");
             tomcatmanagementUrl = url.toString();
-            this.configMap.put(this.tomcatManagementUrl, tomcatmanagementUrl);
         }
         return tomcatmanagementUrl;
     }

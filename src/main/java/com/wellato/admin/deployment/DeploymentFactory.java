@@ -36,7 +36,13 @@ public final class DeploymentFactory {
         switch (dc.getAppServerType()) {
             case JBOSS:
                 final ModelControllerClient client = getJbossClient(dc);
-                return getJbossServer(client, dc);
+                try {
+                    return getJbossServer(client, dc);
+                } catch (final IOException | RuntimeException e) {
+                    // No manager takes the client over, so it is closed here.
+                    client.close();
+                    throw e;
+                }
             case TOMCAT:
                 deploymentManager = new TomcatDeployer(dc);
                 break;

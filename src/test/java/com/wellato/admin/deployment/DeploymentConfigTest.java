@@ -62,6 +62,8 @@ class DeploymentConfigTest {
         assertEquals("2500", copy.getRedeployTimeOut());
         assertEquals("tomcat.local", copy.getHostname());
         assertNull(copy.getAppName());
+        copy.setHostname("other.local");
+        assertEquals("https://other.local:8443/manager/text", copy.getTomcatManagementUrl());
 
         DeploymentConfig plain = DeployUtil.getDeploymentConfig(AppServerType.TOMCAT, map("h", "80"));
         assertEquals("http://h:80/manager/text", plain.getTomcatManagementUrl());

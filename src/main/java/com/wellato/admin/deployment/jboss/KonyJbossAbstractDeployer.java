@@ -58,6 +58,15 @@ public abstract class KonyJbossAbstractDeployer implements KonyDeploymentManager
     }
 
     /**
+     * Reads the global modules of the ee subsystem at the address. None set, or a failed read,
+     * gives an empty list.
+     */
+    protected static ModelNode readGlobalModules(ModelControllerClient client, ModelNode address) throws IOException {
+        final ModelNode modules = client.execute(Operations.createReadAttributeOperation(address, "global-modules")).get("result");
+        return modules.isDefined() ? modules : new ModelNode().setEmptyList();
+    }
+
+    /**
      * Get the available deployments at root level from the server
      *
      * @param client

@@ -13,7 +13,7 @@ import org.jboss.dmr.ModelNode;
 
 /**
  * Creates an ActiveMQ JMS topic and connection factory in every domain profile returned by
- * getProfiles.
+ * getProfiles. A profile without the ActiveMQ server takes no part, so its failure is passed over.
  */
 public class KonyJbossActiveMQDomainDeployer extends KonyJbossDomainDeployer {
 
@@ -25,13 +25,14 @@ public class KonyJbossActiveMQDomainDeployer extends KonyJbossDomainDeployer {
 
     @Override
     public String createMessageService(DeploymentConfig dc) throws DeploymentException {
-        // Failures from both steps are logged and swallowed, and the result is "" either way. If
+        // Failures from both steps are logged, and their message is returned in place of "". If
         // the topic step throws, the connection factory step is skipped.
         try {
             configureJMSTopicWithActiveMQ(dc, "add");
             configureJmsConnectionFactoryWithActiveMQ(dc, "add");
         } catch (Exception e) {
-            LOGGER.E().errorLog(Logger.T, "Unable to create messaging Subsystem for ActiveMQ on given Server");
+            LOGGER.E().errorLog(Logger.T, "Unable to create messaging Subsystem for ActiveMQ on given Server", e);
+            return e.getMessage();
         }
         return "";
     }
@@ -69,6 +70,10 @@ public class KonyJbossActiveMQDomainDeployer extends KonyJbossDomainDeployer {
         }
     }
 
+    private static ModelNode activeMqServer(String profileName) {
+        return new ModelNode().add("profile", profileName).add("subsystem", "messaging-activemq").add("server", "default");
+    }
+
     /**
      * Adds new JMS topic to JBOSS.
      *
@@ -95,6 +100,7 @@ public class KonyJbossActiveMQDomainDeployer extends KonyJbossDomainDeployer {
                 final ModelNode entries = op.get("entries");
                 entries.add(jmsTopicJndiPrefix + dc.getJmsTopicJNDIName());
                 retVal = getDomainClient().execute(op);
+                checkMessagingOutcome(retVal, activeMqServer(profileName), "JMS Topic");
             }
             if (Operations.isSuccessfulOutcome(retVal)) {
                 LOGGER.I().infoLog(Logger.T, "Configuring JMS Topic is success.");
@@ -139,6 +145,7 @@ public class KonyJbossActiveMQDomainDeployer extends KonyJbossDomainDeployer {
                 address.add("connection-factory", dc.getJmsConnectionFactoryName());
                 op.get("connectors").set(connector);
                 retVal = getDomainClient().execute(op);
+                checkMessagingOutcome(retVal, activeMqServer(profileName), "JMS Connection Factory");
             }
             if (Operations.isSuccessfulOutcome(retVal)) {
                 LOGGER.I().infoLog(Logger.T, "Configuring JMS ConnectionFactory is success.");

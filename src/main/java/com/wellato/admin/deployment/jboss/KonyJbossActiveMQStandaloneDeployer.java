@@ -88,6 +88,8 @@ public class KonyJbossActiveMQStandaloneDeployer extends KonyJbossStandaloneDepl
 
             if (Operations.isSuccessfulOutcome(retVal)) {
                 LOGGER.I().infoLog(Logger.T, "Configuring JMS Topic is success.");
+            } else {
+                throw new DeploymentException(Operations.getFailureDescription(retVal).asString());
             }
         } catch (final Exception e) {
             LOGGER.E().errorLog(Logger.T, "Not able to configure JMS Topic. ", e);
@@ -126,6 +128,9 @@ public class KonyJbossActiveMQStandaloneDeployer extends KonyJbossStandaloneDepl
 
             if (Operations.isSuccessfulOutcome(retVal)) {
                 LOGGER.I().infoLog(Logger.T, "Configuring JMS ConnectionFactory is success.");
+            } else {
+                throw new DeploymentException("Error while configuring JMS Connection Factory: "
+                        + Operations.getFailureDescription(retVal).asString());
             }
         } catch (final IOException e) {
             LOGGER.E().errorLog(Logger.T, "Not able to configure JMS Connection Factory. ", e);

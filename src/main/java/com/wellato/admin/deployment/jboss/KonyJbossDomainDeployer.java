@@ -107,7 +107,12 @@ public class KonyJbossDomainDeployer extends KonyJbossAbstractDeployer {
                 break;
             }
             case UNDEPLOY_IGNORE_MISSING: {
-                o = !existingDeployments.isEmpty() ? undeployAndRemoveUndeployed(builder, existingDeployments) : null;
+                // Only the named deployment is undeployed and removed. When it is missing there is
+                // no plan, and the caller gets a null id.
+                if (!existingDeployments.contains(webApp)) {
+                    return null;
+                }
+                o = builder.undeploy(webAppName).andRemoveUndeployed();
                 break;
             }
             case RELOAD: {
@@ -120,7 +125,7 @@ public class KonyJbossDomainDeployer extends KonyJbossAbstractDeployer {
                 break;
         }
 
-        // Every type must leave a builder in o. Unknown types, and undeploy types that found no
+        // Every type must leave a builder in o. Unknown types, and UNDEPLOY_ALL when it found no
         // deployments to remove, end here with an IllegalStateException.
         if(o == null){
             throw new IllegalStateException(String.format("Invalid type '%s' for deployment", dc.getDeploymentType()));
@@ -151,9 +156,9 @@ public class KonyJbossDomainDeployer extends KonyJbossAbstractDeployer {
         if (serverGroupsString == null || serverGroupsString.isEmpty()) {
             serverGroups = getServerGroups();
         } else {
-            // Entries are split on commas without trimming, so "main-group, other-group" yields "
-            // other-group" with a leading space as the second group name.
-            serverGroups = Arrays.asList(serverGroupsString.split(","));
+            // Entries are split on commas and trimmed, so "main-group, other-group" yields
+            // "other-group" as the second group name.
+            serverGroups = Arrays.asList(serverGroupsString.trim().split("\\s*,\\s*"));
         }
         return serverGroups;
     }
@@ -178,7 +183,7 @@ public class KonyJbossDomainDeployer extends KonyJbossAbstractDeployer {
         DeploymentPlanResult deploymentPlanResult = null;
         try {
             // Without forcing, the call waits at most 5 seconds and reports pending_deploy on
-            // timeout. Any other failure of the future reports deploy_failed with no message.
+            // timeout. Any other failure of the future reports deploy_failed with its message.
             if(forceToWaitForResults){
                 deploymentPlanResult = domainFuture.get();
             } else {
@@ -193,6 +198,7 @@ public class KonyJbossDomainDeployer extends KonyJbossAbstractDeployer {
         catch(Exception e){
             DeployResponseBean deployResponseBean = new DeployResponseBean(
                     DeployResponseBean.DeployStatus.deploy_failed);
+            deployResponseBean.setMessage(String.valueOf(e.getMessage()));
             return deployResponseBean;
         }
         DeployResponseBean deployResponseBean = new DeployResponseBean(
@@ -319,8 +325,8 @@ public class KonyJbossDomainDeployer extends KonyJbossAbstractDeployer {
     public String createDatasource(DataSourceConfig dc) throws DeploymentException {
 
         try{
-            // The datasource is added to every profile in the domain. Only the outcome of the last
-            // profile decides the return value, so failures in earlier profiles are not reported.
+            // The datasource is added to every profile in the domain. The first profile that fails
+            // decides the return value, and the last profile's outcome does otherwise.
             Set<String> keys = getProfiles();
             ModelNode retVal = null;
             for (String profileName : keys) {
@@ -357,7 +363,10 @@ public class KonyJbossDomainDeployer extends KonyJbossAbstractDeployer {
                 }
 
                 
-                retVal =  domainClient.execute(op);
+                ModelNode result = domainClient.execute(op);
+                if (retVal == null || Operations.isSuccessfulOutcome(retVal)) {
+                    retVal = result;
+                }
 
             }
 
@@ -379,8 +388,8 @@ public class KonyJbossDomainDeployer extends KonyJbossAbstractDeployer {
 	public String removeDatasource(DataSourceConfig dc) throws DeploymentException
 	{
 		try {
-			// The remove goes to every profile. As with creation, only the last profile's outcome
-			// is returned.
+			// The remove goes to every profile. As with creation, the first failed outcome is
+			// returned, and the last profile's outcome otherwise.
 			Set<String> keys = getProfiles();
 			ModelNode retVal = null;
 			for (String profileName : keys) {
@@ -393,7 +402,10 @@ public class KonyJbossDomainDeployer extends KonyJbossAbstractDeployer {
 	            address.add("subsystem","datasources");
 	            address.add("data-source", dc.getDataSourceName());
 	            
-	            retVal = domainClient.execute(op);
+	            ModelNode result = domainClient.execute(op);
+	            if (retVal == null || Operations.isSuccessfulOutcome(retVal)) {
+	                retVal = result;
+	            }
 			}
 			
 			if(Operations.isSuccessfulOutcome(retVal)){
@@ -681,10 +693,11 @@ public class KonyJbossDomainDeployer extends KonyJbossAbstractDeployer {
                 entries.add(jmsTopicJndiPrefix + dc.getJmsTopicJNDIName());
 
                 retVal = domainClient.execute(op);
+                checkMessagingOutcome(retVal, messagingServer(profileName), "JMS Topic");
             }
 
-            // A non-successful outcome is not raised; it only skips the success log. Only I/O or
-            // other exceptions reach the caller as DeploymentException.
+            // A failed outcome on a profile that holds the messaging server is raised, as are I/O
+            // and other exceptions, all as DeploymentException.
             if (Operations.isSuccessfulOutcome(retVal)) {
                 LOGGER.I().infoLog(Logger.T, "Configuring JMS Topic is success.");
             }
@@ -740,6 +753,7 @@ public class KonyJbossDomainDeployer extends KonyJbossAbstractDeployer {
                 entries.add(jmsConnectionFactoryJndiPrefix + dc.getJmsConnectionFactoryJNDIName());
 
                 retVal = domainClient.execute(op);
+                checkMessagingOutcome(retVal, messagingServer(profileName), "JMS Connection Factory");
             }
 
             if (Operations.isSuccessfulOutcome(retVal)) {
@@ -784,6 +798,7 @@ public class KonyJbossDomainDeployer extends KonyJbossAbstractDeployer {
                 op.get("send").set(true);
                 op.get("consume").set(true);
                 retVal = domainClient.execute(op);
+                checkMessagingOutcome(retVal, messagingServer(profileName), "JMS Security Settings");
             }
 
             if (Operations.isSuccessfulOutcome(retVal)) {
@@ -806,7 +821,7 @@ public class KonyJbossDomainDeployer extends KonyJbossAbstractDeployer {
              for (String profileName : keys) {
                  ModelNode op = new ModelNode();
                  // write-attribute replaces the whole global-modules list of the ee subsystem, so
-                 // modules configured there before and not listed in the config are dropped.
+                 // the list starts from the modules configured there before.
                  op.get("operation").set("write-attribute");
                  ModelNode address = op.get("address");
                  address.add("profile", profileName);
@@ -814,16 +829,23 @@ public class KonyJbossDomainDeployer extends KonyJbossAbstractDeployer {
                  
                  
                  op.get("name").set("global-modules");
+                 op.get("value").set(readGlobalModules(domainClient, address));
                  
                  for(String moduleName : dc.getJmsModules()){
                 	 ModelNode module = new ModelNode();
                 	 module.get("name").set(moduleName);
                 	 // Every module is registered with the "main" slot.
                 	 module.get("slot").set("main");
-                	 op.get("value").add(module);
+                	 if (!op.get("value").asList().contains(module)) {
+                	     op.get("value").add(module);
+                	 }
                  }
               
                  retVal = domainClient.execute(op);
+                 if (!Operations.isSuccessfulOutcome(retVal)) {
+                     throw new DeploymentException("Creating JMS global modules failed: "
+                             + Operations.getFailureDescription(retVal).asString());
+                 }
              }
 
              if (Operations.isSuccessfulOutcome(retVal)) {
@@ -836,6 +858,21 @@ public class KonyJbossDomainDeployer extends KonyJbossAbstractDeployer {
         
     }
     
+    /**
+     * Fails when the operation failed on a profile that holds the given messaging server. A profile
+     * without that server takes no part in the messaging setup, so its failure is passed over.
+     */
+    protected void checkMessagingOutcome(ModelNode result, ModelNode server, String step)
+            throws IOException, DeploymentException {
+        if (!Operations.isSuccessfulOutcome(result) && readResource(this.domainClient, server).isDefined()) {
+            throw new DeploymentException(step + " failed: " + Operations.getFailureDescription(result).asString());
+        }
+    }
+
+    private static ModelNode messagingServer(String profileName) {
+        return new ModelNode().add("profile", profileName).add("subsystem", "messaging").add("hornetq-server", "default");
+    }
+
     protected Set<String> getProfiles() throws IOException {
         ModelNode node = new ModelNode();
         node.get("operation").set("read-resource");

@@ -102,14 +102,15 @@ public class KonyJbossStandaloneDeployer extends KonyJbossAbstractDeployer {
 			}
 			break;
 		case UNDEPLOY_IGNORE_MISSING:
-			// With nothing deployed the plan stays empty and is skipped by the caller
-			if (!existingDeployments.isEmpty()) {
-				tempBuilder = undeployAndRemove(builder, existingDeployments);
+			// Only the named deployment is undeployed and removed. When it is missing the plan
+			// stays empty and is skipped by the caller
+			if (existingDeployments.contains(webApp)) {
+				tempBuilder = builder.undeploy(webAppName).andRemoveUndeployed();
 			}
 			break;
 		case UNDEPLOY_ALL:
-			// Unlike UNDEPLOY_IGNORE_MISSING, this case does not check for an empty list. An empty
-			// list leaves the plan empty, and the caller returns null.
+			// This case does not check for an empty list. An empty list leaves the plan empty, and
+			// the caller returns null.
 			tempBuilder = undeployAndRemove(builder, existingDeployments);
 			break;
 		case RELOAD:
@@ -239,8 +240,8 @@ public class KonyJbossStandaloneDeployer extends KonyJbossAbstractDeployer {
 			ServerDeploymentManager manager = ServerDeploymentManager.Factory.create(domainClient);
 			DeploymentPlanBuilder builder = manager.newDeploymentPlan();
 			DeploymentPlan plan = createPlan(builder, dc);
-			// A plan with no actions, such as UNDEPLOY_IGNORE_MISSING or UNDEPLOY_ALL with nothing
-			// deployed, is never executed. It yields null instead of an id and stores no status
+			// A plan with no actions, such as UNDEPLOY_IGNORE_MISSING for a missing application or
+			// UNDEPLOY_ALL with nothing deployed, is never executed. It yields null instead of an id and stores no status
 			// entry, so callers must accept a null id.
 			if ((plan == null) || (plan.getDeploymentActions().size() <= 0)) {
 				return null;
@@ -694,10 +695,12 @@ public class KonyJbossStandaloneDeployer extends KonyJbossAbstractDeployer {
 			entries.add(jmsTopicJndiPrefix + dc.getJmsTopicJNDIName());
 
 			retVal = domainClient.execute(op);
-			// A failed outcome is neither logged as an error nor thrown. Only exceptions from the
-			// call become a DeploymentException.
+			// A failed outcome is thrown, and like exceptions from the call it becomes a
+			// DeploymentException.
 			if (Operations.isSuccessfulOutcome(retVal)) {
 				LOGGER.I().infoLog(Logger.T, "Configuring JMS Topic is success.");
+			} else {
+				throw new DeploymentException(Operations.getFailureDescription(retVal).asString());
 			}
 
 		} catch (Exception e) {
@@ -739,6 +742,9 @@ public class KonyJbossStandaloneDeployer extends KonyJbossAbstractDeployer {
 			retVal = domainClient.execute(op);
 			if (Operations.isSuccessfulOutcome(retVal)) {
 				LOGGER.I().infoLog(Logger.T, "Configuring JMS ConnectionFactory is success.");
+			} else {
+				throw new DeploymentException("Error while configuring JMS Connection Factory: "
+						+ Operations.getFailureDescription(retVal).asString());
 			}
 
 		} catch (IOException e) {
@@ -772,6 +778,9 @@ public class KonyJbossStandaloneDeployer extends KonyJbossAbstractDeployer {
 			retVal = domainClient.execute(op);
 			if (Operations.isSuccessfulOutcome(retVal)) {
 				LOGGER.I().infoLog(Logger.T, "Configuring JMS Security Settings is success.");
+			} else {
+				throw new DeploymentException("Error while configuring security settings for jms role: "
+						+ Operations.getFailureDescription(retVal).asString());
 			}
 
 		} catch (IOException e) {
@@ -793,18 +802,24 @@ public class KonyJbossStandaloneDeployer extends KonyJbossAbstractDeployer {
 			ModelNode address = op.get("address");
 			address.add("subsystem", "ee");
 			op.get("name").set("global-modules");
-			// write-attribute replaces the whole global-modules list with exactly these modules,
-			// each at slot "main", so modules configured earlier are not kept.
+			// write-attribute replaces the whole global-modules list, so it is sent with the
+			// modules configured earlier and these modules after them, each at slot "main".
+			op.get("value").set(readGlobalModules(domainClient, address));
 			for (String moduleName : dc.getJmsModules()) {
 				ModelNode module = new ModelNode();
 				module.get("name").set(moduleName);
 				module.get("slot").set("main");
-				op.get("value").add(module);
+				if (!op.get("value").asList().contains(module)) {
+					op.get("value").add(module);
+				}
 			}
 
 			retVal = domainClient.execute(op);
 			if (Operations.isSuccessfulOutcome(retVal)) {
 				LOGGER.I().infoLog(Logger.T, "Creating JMS Modules is success.");
+			} else {
+				throw new DeploymentException("Error while creating JMS global modules: "
+						+ Operations.getFailureDescription(retVal).asString());
 			}
 
 		} catch (IOException e) {

@@ -28,11 +28,13 @@ import org.apache.http.HttpEntity;
 import org.apache.http.HttpHeaders;
 import org.apache.http.HttpStatus;
 import org.apache.http.client.methods.CloseableHttpResponse;
+import org.apache.http.client.methods.HttpUriRequest;
 import org.apache.http.client.methods.RequestBuilder;
 import org.apache.http.client.utils.URIBuilder;
 import org.apache.http.entity.ContentType;
 import org.apache.http.entity.StringEntity;
 import org.apache.http.entity.mime.MultipartEntityBuilder;
+import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.impl.client.HttpClients;
 import org.apache.http.message.BasicHeader;
 import org.apache.http.util.EntityUtils;
@@ -82,9 +84,8 @@ public class KonyWeblogicDeployer extends AbstractKonyDeployer {
     @Override
     public String deploy(DeploymentConfig config) throws DeploymentException {
     	LOGGER.I().infoLog(Logger.T, "Initiating deployment of: " + config.getAppName());
-        try {
-            CloseableHttpResponse deploymentResponse = HttpClients.custom().setDefaultHeaders(getDefaultHeaders())
-                .build().execute(RequestBuilder.post(
+        try (CloseableHttpClient client = HttpClients.custom().setDefaultHeaders(getDefaultHeaders()).build()) {
+            CloseableHttpResponse deploymentResponse = client.execute(RequestBuilder.post(
                         getHostUrl().setPath(EDIT_URL + "/appDeployments").build()).setHeader(PREFER_HEADER, RESPOND_ASYNC)
                         .setEntity(getHttpBodyForDeployment(config)).build());
 
@@ -109,12 +110,17 @@ public class KonyWeblogicDeployer extends AbstractKonyDeployer {
         try {
             //undeploy the app.
             String deploymentProgressUrl = deployStatusUrls.get(unDeploy(config));
-            // Sleeps before the first check, so a redeploy waits at least 5 s. The loop ends only
-            // when the undeploy state reads STATE_COMPLETED (any case) or a call throws. Any other
-            // state keeps it polling.
+            // Sleeps before the first check, so a redeploy waits at least 5 s. The loop polls while
+            // the undeploy state reads STATE_RUNNING (any case), and any end but STATE_COMPLETED
+            // fails the redeploy.
+            String undeployState;
             do {
                 Thread.sleep(SLEEP_TIME);
-            } while (!getDeploymentProgress(deploymentProgressUrl).equalsIgnoreCase(DeployResponseBean.DeployStatus.STATE_COMPLETED.name()));
+                undeployState = getDeploymentProgress(deploymentProgressUrl);
+            } while (undeployState.equalsIgnoreCase(DeployResponseBean.DeployStatus.STATE_RUNNING.name()));
+            if (!undeployState.equalsIgnoreCase(DeployResponseBean.DeployStatus.STATE_COMPLETED.name())) {
+                throw new DeploymentException("Undeployment ended in " + undeployState);
+            }
             //deploy the app.
             return deploy(config);
         } catch (Exception e) {
@@ -143,8 +149,8 @@ public class KonyWeblogicDeployer extends AbstractKonyDeployer {
     public String createDatasource(DataSourceConfig dataSourceConfig) throws DeploymentException {
         try {
             // Order matters. The JDBC system resource must exist before its JDBCResource and
-            // sub-resources can be posted under its name. Only thrown exceptions stop the
-            // sequence, because response status codes are not read here.
+            // sub-resources can be posted under its name. A status outside 2xx stops the
+            // sequence, as thrown exceptions do.
             createGenericDataSource(dataSourceConfig);
             setJndiName(dataSourceConfig);
             setConnectionPoolParameters(dataSourceConfig);
@@ -161,8 +167,7 @@ public class KonyWeblogicDeployer extends AbstractKonyDeployer {
     private void createGenericDataSource(DataSourceConfig dataSourceConfig) throws DeploymentException {
         try {
             //creating JDBC System Resources
-            HttpClients.custom().setDefaultHeaders(getDefaultHeaders()).build()
-                    .execute(RequestBuilder
+            executeChecked(RequestBuilder
                             .post(getHostUrl()
                                     .setPath(DATASOURCE_EDIT_URL)
                                     .setParameter("saveChanges", "false")
@@ -171,8 +176,7 @@ public class KonyWeblogicDeployer extends AbstractKonyDeployer {
                             .build());
 
             //creating Generic JDBC Resource
-            HttpClients.custom().setDefaultHeaders(getDefaultHeaders()).build()
-                    .execute(RequestBuilder
+            executeChecked(RequestBuilder
                             .post(getHostUrl().setPath(DATASOURCE_EDIT_URL + URI_SEPARATOR
                                     + dataSourceConfig.getDataSourceName() + URI_SEPARATOR + "JDBCResource").build())
                             .setEntity(getHttpBodyForGenericDatasource(dataSourceConfig)).build());
@@ -198,9 +202,8 @@ public class KonyWeblogicDeployer extends AbstractKonyDeployer {
         return new StringEntity(requestBody.toString(), ContentType.APPLICATION_JSON);
     }
 
-    private void setJndiName(DataSourceConfig dataSourceConfig) throws IOException, URISyntaxException {
-        HttpClients.custom().setDefaultHeaders(getDefaultHeaders()).build()
-                .execute(RequestBuilder
+    private void setJndiName(DataSourceConfig dataSourceConfig) throws IOException, URISyntaxException, DeploymentException {
+        executeChecked(RequestBuilder
                         .post(getHostUrl()
                                 .setPath(DATASOURCE_EDIT_URL
                                         + URI_SEPARATOR + dataSourceConfig.getDataSourceName() + URI_SEPARATOR
@@ -215,8 +218,8 @@ public class KonyWeblogicDeployer extends AbstractKonyDeployer {
         return new StringEntity(requestBody.toString(), ContentType.APPLICATION_JSON);
     }
 
-    private void setConnectionPoolParameters(DataSourceConfig dataSourceConfig) throws IOException, URISyntaxException {
-        HttpClients.custom().setDefaultHeaders(getDefaultHeaders()).build().execute(
+    private void setConnectionPoolParameters(DataSourceConfig dataSourceConfig) throws IOException, URISyntaxException, DeploymentException {
+        executeChecked(
                 RequestBuilder
                         .post(getHostUrl()
                                 .setPath(DATASOURCE_EDIT_URL + URI_SEPARATOR + dataSourceConfig.getDataSourceName() + URI_SEPARATOR
@@ -238,9 +241,8 @@ public class KonyWeblogicDeployer extends AbstractKonyDeployer {
         return new StringEntity(requestBody.toString(), ContentType.APPLICATION_JSON);
     }
 
-    private void setDatabaseDriverProperties(final DataSourceConfig dataSourceConfig) throws IOException, URISyntaxException {
-        HttpClients.custom().setDefaultHeaders(getDefaultHeaders()).build()
-                .execute(RequestBuilder.post(getHostUrl().setPath(DATASOURCE_EDIT_URL + URI_SEPARATOR + dataSourceConfig.getDataSourceName() + URI_SEPARATOR + "JDBCResource" +
+    private void setDatabaseDriverProperties(final DataSourceConfig dataSourceConfig) throws IOException, URISyntaxException, DeploymentException {
+        executeChecked(RequestBuilder.post(getHostUrl().setPath(DATASOURCE_EDIT_URL + URI_SEPARATOR + dataSourceConfig.getDataSourceName() + URI_SEPARATOR + "JDBCResource" +
                         URI_SEPARATOR + "JDBCDriverParams").build()).setEntity(getHttpBodyForDatabaseDriver(dataSourceConfig)).build());
     }
 
@@ -251,8 +253,8 @@ public class KonyWeblogicDeployer extends AbstractKonyDeployer {
         return new StringEntity(requestBody.toString(), ContentType.APPLICATION_JSON);
     }
 
-    private void createUserForDatasource(final DataSourceConfig dataSourceConfig) throws IOException, URISyntaxException {
-        HttpClients.custom().setDefaultHeaders(getDefaultHeaders()).build().execute(
+    private void createUserForDatasource(final DataSourceConfig dataSourceConfig) throws IOException, URISyntaxException, DeploymentException {
+        executeChecked(
                 RequestBuilder.post(getHostUrl().setPath(DATASOURCE_EDIT_URL
                         + URI_SEPARATOR + dataSourceConfig.getDataSourceName() + URI_SEPARATOR + "JDBCResource" + URI_SEPARATOR + "JDBCDriverParams"
                         + URI_SEPARATOR + "properties" + URI_SEPARATOR + "properties").build()).setEntity(getHttpBodyForDatasourceUser(dataSourceConfig)).build());
@@ -267,9 +269,8 @@ public class KonyWeblogicDeployer extends AbstractKonyDeployer {
 
     @Override
     public String removeDatasource(DataSourceConfig dataSourceConfig) throws DeploymentException {
-        try {
-            CloseableHttpResponse removeDataSourceResponse = HttpClients.custom().setDefaultHeaders(getDefaultHeaders())
-                .build().execute(RequestBuilder.delete(getHostUrl().setPath(DATASOURCE_EDIT_URL + URI_SEPARATOR + dataSourceConfig.getDataSourceName()).build()).build());
+        try (CloseableHttpClient client = HttpClients.custom().setDefaultHeaders(getDefaultHeaders()).build()) {
+            CloseableHttpResponse removeDataSourceResponse = client.execute(RequestBuilder.delete(getHostUrl().setPath(DATASOURCE_EDIT_URL + URI_SEPARATOR + dataSourceConfig.getDataSourceName()).build()).build());
 
             // Only 200 counts as removed. Any other status, including other 2xx codes, is reported
             // as a failure.
@@ -285,9 +286,8 @@ public class KonyWeblogicDeployer extends AbstractKonyDeployer {
 
     @Override
     public boolean checkDatasource(String dataSourceName) throws DeploymentException {
-        try {
-            CloseableHttpResponse checkDataSourceResponse = HttpClients.custom().setDefaultHeaders(getDefaultHeaders())
-                .build().execute(RequestBuilder
+        try (CloseableHttpClient client = HttpClients.custom().setDefaultHeaders(getDefaultHeaders()).build()) {
+            CloseableHttpResponse checkDataSourceResponse = client.execute(RequestBuilder
                         .get(getHostUrl().setPath(DATASOURCE_EDIT_URL + URI_SEPARATOR + dataSourceName).setParameter(FIELDS, NAME).build()).build());
 
             // A missing data source gives false rather than an exception. Only transport or URI
@@ -333,11 +333,12 @@ public class KonyWeblogicDeployer extends AbstractKonyDeployer {
     }
 
     private String getDeploymentProgress(final String url) throws IOException {
-        CloseableHttpResponse deploymentProgressResponse = HttpClients.custom().setDefaultHeaders(getDefaultHeaders())
-                .build().execute(RequestBuilder.get(url).build());
-        // The job resource's "state" field is compared against DeployResponseBean.DeployStatus
-        // names, ignoring case.
-        return new JSONObject(EntityUtils.toString(deploymentProgressResponse.getEntity())).getString("state");
+        try (CloseableHttpClient client = HttpClients.custom().setDefaultHeaders(getDefaultHeaders()).build()) {
+            CloseableHttpResponse deploymentProgressResponse = client.execute(RequestBuilder.get(url).build());
+            // The job resource's "state" field is compared against DeployResponseBean.DeployStatus
+            // names, ignoring case.
+            return new JSONObject(EntityUtils.toString(deploymentProgressResponse.getEntity())).getString("state");
+        }
     }
 
     @Override
@@ -400,9 +401,8 @@ public class KonyWeblogicDeployer extends AbstractKonyDeployer {
     @Override
     public String unDeploy(DeploymentConfig config) throws DeploymentException {
     	LOGGER.I().infoLog(Logger.T, "Initiating undeployment of: " + config.getAppName());
-        try {
-            CloseableHttpResponse undeploymentResponse = HttpClients.custom().setDefaultHeaders(getDefaultHeaders())
-                .build().execute(RequestBuilder.delete(
+        try (CloseableHttpClient client = HttpClients.custom().setDefaultHeaders(getDefaultHeaders()).build()) {
+            CloseableHttpResponse undeploymentResponse = client.execute(RequestBuilder.delete(
                         getHostUrl().setPath(EDIT_URL + "/appDeployments" + URI_SEPARATOR + new File(config.getAppName()).getName()).build()).setHeader(PREFER_HEADER, RESPOND_ASYNC)
                         .build());
 
@@ -478,9 +478,8 @@ public class KonyWeblogicDeployer extends AbstractKonyDeployer {
      */
     @Override
     public void startSession() throws DeploymentException {
-        try {
-            CloseableHttpResponse startSessionResponse = HttpClients.custom().setDefaultHeaders(getDefaultHeaders())
-                .build().execute(RequestBuilder.post(
+        try (CloseableHttpClient client = HttpClients.custom().setDefaultHeaders(getDefaultHeaders()).build()) {
+            CloseableHttpResponse startSessionResponse = client.execute(RequestBuilder.post(
                         getHostUrl().setPath(EDIT_URL + "/changeManager/startEdit").build()).build());
             if (startSessionResponse.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
                 throw new DeploymentException("Not able to start the edit session.");
@@ -493,9 +492,8 @@ public class KonyWeblogicDeployer extends AbstractKonyDeployer {
 
     @Override
     public void saveAndActivateSession() throws DeploymentException {
-        try {
-            CloseableHttpResponse saveAndActivateSessionResponse = HttpClients.custom()
-                .setDefaultHeaders(getDefaultHeaders()).build().execute(RequestBuilder.post(
+        try (CloseableHttpClient client = HttpClients.custom().setDefaultHeaders(getDefaultHeaders()).build()) {
+            CloseableHttpResponse saveAndActivateSessionResponse = client.execute(RequestBuilder.post(
                         getHostUrl().setPath(EDIT_URL + "/changeManager/activate").build()).build());
             if (saveAndActivateSessionResponse.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
                 throw new DeploymentException("Not able to save the edit session.");
@@ -571,13 +569,28 @@ public class KonyWeblogicDeployer extends AbstractKonyDeployer {
     }
 
     private JSONArray invokeURL(URI uri) throws IOException {
-        CloseableHttpResponse closeableHttpResponse = HttpClients.custom()
-                .setDefaultHeaders(getDefaultHeaders()).build().execute(
-                        RequestBuilder
-                                .get(uri)
-                                .build());
-        // Collection endpoints wrap their entries in an "items" array. A body without it makes
-        // org.json throw.
-        return new JSONObject(EntityUtils.toString(closeableHttpResponse.getEntity())).getJSONArray("items");
+        try (CloseableHttpClient client = HttpClients.custom().setDefaultHeaders(getDefaultHeaders()).build()) {
+            CloseableHttpResponse closeableHttpResponse = client.execute(
+                            RequestBuilder
+                                    .get(uri)
+                                    .build());
+            // Collection endpoints wrap their entries in an "items" array. A body without it makes
+            // org.json throw.
+            return new JSONObject(EntityUtils.toString(closeableHttpResponse.getEntity())).getJSONArray("items");
+        }
+    }
+
+    /**
+     * Sends the request on a client of its own, which is closed with its connection. A status
+     * outside 2xx fails.
+     */
+    private void executeChecked(HttpUriRequest request) throws IOException, DeploymentException {
+        try (CloseableHttpClient client = HttpClients.custom().setDefaultHeaders(getDefaultHeaders()).build()) {
+            CloseableHttpResponse response = client.execute(request);
+            if (response.getStatusLine().getStatusCode() / 100 != 2) {
+                throw new DeploymentException(request.getURI().getPath() + " answered " + response.getStatusLine()
+                        + ": " + EntityUtils.toString(response.getEntity()));
+            }
+        }
     }
 }

@@ -24,7 +24,7 @@ import javax.management.ObjectName;
 public class DeploymentNotificationListener implements NotificationListener {
 
 	private static final Logger LOGGER = Logger.getLogger(DeploymentNotificationListener.class);
-	private String status;
+	private volatile String status;
 	private final AdminClient adminClient;
 	private final NotificationFilterSupport filterSupport;
 	private ObjectName objectName;
@@ -77,12 +77,16 @@ public class DeploymentNotificationListener implements NotificationListener {
 
 		final int sleepTime = 10000;
 
-		// Polls every 10 s (10000 ms) until a notification sets a status other than "InProgress".
+		// Polls every 10 s (10000 ms) until a notification sets a status other than "InProgress",
+		// or until the waiting thread is interrupted.
 		while (status.equals("InProgress")) {
 			try {
 				Thread.sleep(sleepTime);
 			} catch (InterruptedException e) {
 				LOGGER.E().errorLog(Logger.T, "{}", e);
+				// The interrupt stays set and ends the wait, which gives the status as it stands.
+				Thread.currentThread().interrupt();
+				break;
 			}
 		}
 		return status;

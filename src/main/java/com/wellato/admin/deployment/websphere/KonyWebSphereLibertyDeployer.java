@@ -45,6 +45,7 @@ public class KonyWebSphereLibertyDeployer extends AbstractKonyDeployer {
 	private static final String FILE_TRANSFER_MBEAN = "WebSphere:feature=restConnector,type=FileTransfer,name=FileTransfer";
 	private static final String APPLICATION_MBEAN =  "WebSphere:service=com.ibm.websphere.application.ApplicationMBean,name=";
 	private MBeanServerConnection jmxClient;
+	private JMXConnector jmxConnector;
 	private DeploymentConfig deploymentConfig;
 	private final Map<String, DeployStatus> deployStatusMap = new HashMap<>();
 
@@ -87,8 +88,7 @@ public class KonyWebSphereLibertyDeployer extends AbstractKonyDeployer {
 
 	@Override
 	public String unDeployApp(String appName) throws DeploymentException {
-		// Stored in the shared config because unDeploy reads the app name from
-		// this.deploymentConfig, not from its argument.
+		// Stored in the shared config, which is then handed to unDeploy.
 		deploymentConfig.setAppName(appName);
 		getRemoteJMXConection(deploymentConfig);
 		return unDeploy(deploymentConfig);
@@ -96,8 +96,8 @@ public class KonyWebSphereLibertyDeployer extends AbstractKonyDeployer {
 
 	@Override
 	public String unDeploy(DeploymentConfig deploymentConfig) throws DeploymentException {
-		getRemoteJMXConection(this.deploymentConfig);
-		List<DeployStatus> deployStatusList = executeServerAction(createArtifact(this.deploymentConfig.getAppName()), this::deleteArtifact);
+		getRemoteJMXConection(deploymentConfig);
+		List<DeployStatus> deployStatusList = executeServerAction(createArtifact(deploymentConfig.getAppName()), this::deleteArtifact);
 		return updateDeploymentStatus(deployStatusList);
 	}
 
@@ -140,9 +140,16 @@ public class KonyWebSphereLibertyDeployer extends AbstractKonyDeployer {
 
 	@Override
 	public void close() {
-		// Only drops the connection reference.
+		// Closes the connector of the last operation and drops the connection reference.
+		if (jmxConnector != null) {
+			try {
+				jmxConnector.close();
+			} catch (IOException e) {
+				LOGGER.E().errorLog(Logger.T, "Error while closing the JMX connection", e);
+			}
+			jmxConnector = null;
+		}
 		jmxClient = null;
-
 	}
 
 	@Override
@@ -244,9 +251,10 @@ public class KonyWebSphereLibertyDeployer extends AbstractKonyDeployer {
 	}
 	
 	private String updateDeploymentStatus(List<DeployStatus> deploymentStatusList) {
-		// A single deploy_failed entry makes the recorded status deploy_failed; otherwise deployed
-		// is stored under a new random id.
-		DeployStatus status = deploymentStatusList.stream().filter(DeployStatus.deploy_failed::equals).findFirst()
+		// The first deploy_failed or remove_failed entry becomes the recorded status; otherwise
+		// deployed is stored under a new random id.
+		DeployStatus status = deploymentStatusList.stream()
+				.filter(each -> each == DeployStatus.deploy_failed || each == DeployStatus.remove_failed).findFirst()
 				.orElse(DeployStatus.deployed);
 		String deployId = RandomUtil.getUUID();
 		deployStatusMap.put(deployId, status);
@@ -293,9 +301,11 @@ public class KonyWebSphereLibertyDeployer extends AbstractKonyDeployer {
 	
 	private MBeanServerConnection getRemoteJMXConection(DeploymentConfig deploymentConfig) throws DeploymentException {
 		try {
-			JMXConnector connector = getJmxConnector(deploymentConfig);
-			connector.connect();
-			jmxClient = connector.getMBeanServerConnection();
+			// The connection of the previous operation is closed before a new one is opened.
+			close();
+			jmxConnector = getJmxConnector(deploymentConfig);
+			jmxConnector.connect();
+			jmxClient = jmxConnector.getMBeanServerConnection();
 			if (jmxClient == null) {
 				throw new DeploymentException(
 						"Failed to connect to " + deploymentConfig.getHostname() + ":" + deploymentConfig.getPort());

@@ -92,10 +92,9 @@ public class KonyWebsphereDeployer extends AbstractKonyDeployer {
 	private AdminCommand cmd;
 	private ConfigServiceProxy configService;
 	/**
-	 * The field is static, so every constructor call overwrites it. All instances then read the
-	 * configuration of the most recently constructed deployer.
+	 * The configuration this deployer was constructed with.
 	 */
-	private static DeploymentConfig deploymentConfig;
+	private DeploymentConfig deploymentConfig;
 	/**
 	 * This maps the random ids handed to callers to the listener that tracks each operation.
 	 * Entries are only ever added.
@@ -370,8 +369,8 @@ public class KonyWebsphereDeployer extends AbstractKonyDeployer {
 	public boolean checkDatasource(String dataSourceName) throws DeploymentException {
 		LOGGER.I().infoLog(T,"inside check datasource method.");
 		boolean isDsPresent = false;
-		// The result is true if any group has the data source. An error in a later group resets it
-		// to false.
+		// The result is true if any group has the data source. An error in a group is logged and
+		// leaves the result as it was.
 		for (final String server : getServerGroups(deploymentConfig)) {
 			Session session = new Session();
 			try {
@@ -381,7 +380,6 @@ public class KonyWebsphereDeployer extends AbstractKonyDeployer {
 				}
 			} catch (Exception e) {
 				LOGGER.E().errorLog(T,"unable to check datasource.", e);
-				isDsPresent = false;
 			}
 		}
 		return isDsPresent;
@@ -723,7 +721,7 @@ public class KonyWebsphereDeployer extends AbstractKonyDeployer {
 	 * separated by two or more blanks. Splitting the match on such runs gives ["Name",
 	 * "<product>\nVersion", "<v>"], so index 2 is the version.
 	 */
-	private static final Pattern WAS_VERSION_PATTERN = Pattern.compile("Name[ \t]{2,}.*IBM WebSphere Application Server.*[\r\n]Version[ \t]{2,}.*"); 
+	private static final Pattern WAS_VERSION_PATTERN = Pattern.compile("Name[ \t]{2,}.*IBM WebSphere Application Server.*\\RVersion[ \t]{2,}.*"); 
 	private static final String WAS_JVM_QUERY = "WebSphere:type=JVM,*";
 	@Override
 	public String getServerVersion() throws DeploymentException {
@@ -873,7 +871,7 @@ public class KonyWebsphereDeployer extends AbstractKonyDeployer {
 		return updateStatus(new DeploymentNotificationListener(status));
 	}
 
-	private String redployApplication(Artifact artifact, Hashtable preferences) {
+	private String redployApplication(Artifact artifact, Hashtable preferences) throws DeploymentException {
 		DeploymentNotificationListener listener = null;
 		try {
 			AppManagement appManagementProxy = getAppManagementProxy();
@@ -885,7 +883,7 @@ public class KonyWebsphereDeployer extends AbstractKonyDeployer {
 			return updateStatus(listener);
 		} catch (Exception e) {
 			LOGGER.E().errorLog(T, "error in creating listener for deploy", e);
-			return null;
+			throw new DeploymentException("Not able to redeploy the application", e);
 		}
 	}
 	
@@ -1011,11 +1009,10 @@ public class KonyWebsphereDeployer extends AbstractKonyDeployer {
 		LOGGER.I().infoLog(T,"inside generate EAR method.");
 		int length = 1024;
 		byte buf[] = new byte[length];
-		try {
+		try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(destination));
+				FileInputStream in = new FileInputStream(artifact.getSourcePath())) {
 			String warName = artifact.getSourcePath().getName();
 			String context = warName.substring(0, warName.lastIndexOf("."));
-			ZipOutputStream out = new ZipOutputStream(new FileOutputStream(destination));
-			FileInputStream in = new FileInputStream(artifact.getSourcePath());
 			out.putNextEntry(new ZipEntry(artifact.getSourcePath().getName()));
 			int len;
 			while ((len = in.read(buf)) >= 0) {
@@ -1126,7 +1123,7 @@ public class KonyWebsphereDeployer extends AbstractKonyDeployer {
 	 */
 	private void injectSecurityConfiguration(Properties config) {
 		config.put("cacheDisabled", "false"); //$NON-NLS-1$
-		config.put("securityEnabled", "false"); //$NON-NLS-1$
+		config.put("securityEnabled", "true"); //$NON-NLS-1$
 		config.put("username", deploymentConfig.getUsername());
 		config.put("password", deploymentConfig.getPassword());
 		if(deploymentConfig.getTrustStoreLocation() != null){

@@ -5,6 +5,7 @@ import static com.wellato.admin.deployment.jboss.JbossStandaloneDeployerTest.rea
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -13,6 +14,7 @@ import com.wellato.admin.deployment.DataSourceConfig;
 import com.wellato.admin.deployment.DeployResponseBean;
 import com.wellato.admin.deployment.DeployResponseBean.DeployStatus;
 import com.wellato.admin.deployment.DeploymentConfig;
+import com.wellato.admin.deployment.DeploymentTypeEnum;
 import com.wellato.admin.deployment.DeploymentFactory;
 import com.wellato.admin.deployment.KonyDeploymentManager;
 import com.wellato.admin.deployment.TestServers;
@@ -145,6 +147,13 @@ class JbossDomainDeployerTest {
         ModelNode assigned = read(Operations.createReadResourceOperation(address("server-group", "other-server-group",
                 "deployment", "jdapp.war")));
         assertTrue(assigned.get("enabled").asBoolean());
+        assertEquals(DeployStatus.deployed, statusOf(manager.deploy(app("other.war", "other", ""))));
+
+        DeploymentConfig ignoreMissing = app("other.war", "other", "");
+        ignoreMissing.setDeploymentType(DeploymentTypeEnum.UNDEPLOY_IGNORE_MISSING);
+        assertEquals(DeployStatus.deployed, statusOf(((KonyJbossDomainDeployer) manager).performDeployAction(ignoreMissing)));
+        assertEquals(Arrays.asList(new WebApplication("jdapp.war")), manager.getServerApplications());
+        assertNull(((KonyJbossDomainDeployer) manager).performDeployAction(ignoreMissing));
 
         assertEquals(DeployStatus.deployed, statusOf(manager.unDeployAll()));
         assertTrue(manager.getServerApplications().isEmpty());
@@ -176,6 +185,14 @@ class JbossDomainDeployerTest {
         assertTrue(manager.checkDatasource("DomainDS"));
         assertEquals("", manager.removeDatasource(ds));
         assertFalse(manager.checkDatasource("DomainDS"));
+
+        // A profile that refuses the change fails the call, whichever profile it is.
+        assertEquals("", manager.createDatasource(ds));
+        read(Operations.createRemoveOperation(address("profile", "full-ha", "subsystem", "datasources", "data-source", "DomainDS")));
+        assertNotEquals("", manager.createDatasource(ds));
+        read(Operations.createRemoveOperation(address("profile", "default", "subsystem", "datasources", "data-source", "DomainDS")));
+        assertNotEquals("", manager.removeDatasource(ds));
+        assertFalse(manager.checkDatasource("DomainDS"));
     }
 
     @Test
@@ -192,6 +209,7 @@ class JbossDomainDeployerTest {
                         "server", "default", "connection-factory", "DeployerCF")));
             }
             assertTrue(activeMq.checkJMSService("DeployerTopic", dc));
+            assertNotEquals("", activeMq.createMessageService(dc), "the topic exists already");
 
             activeMq.deleteMessageService(dc);
             assertFalse(activeMq.checkJMSService("DeployerTopic", dc));

@@ -2,6 +2,7 @@ package com.wellato.admin.deployment.jboss;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.wellato.admin.deployment.DeploymentConfig;
@@ -51,6 +52,7 @@ class JbossLegacyMessagingTest {
             assertFalse(manager.checkJMSService("DeployerTopic", dc));
             assertEquals("", manager.createMessageService(dc));
             assertTrue(manager.checkJMSService("DeployerTopic", dc));
+            assertNotEquals("", manager.createMessageService(dc), "the topic exists already");
             manager.deleteMessageService(dc);
             assertFalse(manager.checkJMSService("DeployerTopic", dc));
         } finally {

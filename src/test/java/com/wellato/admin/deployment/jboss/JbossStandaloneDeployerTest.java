@@ -13,6 +13,7 @@ import com.wellato.admin.deployment.DataSourceConfig;
 import com.wellato.admin.deployment.DeployResponseBean;
 import com.wellato.admin.deployment.DeployResponseBean.DeployStatus;
 import com.wellato.admin.deployment.DeploymentConfig;
+import com.wellato.admin.deployment.DeploymentTypeEnum;
 import com.wellato.admin.deployment.DeploymentFactory;
 import com.wellato.admin.deployment.KonyDeploymentManager;
 import com.wellato.admin.deployment.TestServers;
@@ -22,6 +23,7 @@ import com.wellato.admin.deployment.util.DeployUtil;
 import java.io.IOException;
 import java.nio.file.Path;
 import java.util.Arrays;
+import java.util.stream.Collectors;
 
 import org.jboss.as.controller.client.ModelControllerClient;
 import org.jboss.as.controller.client.helpers.Operations;
@@ -153,6 +155,12 @@ class JbossStandaloneDeployerTest {
         assertEquals(DeployStatus.deployed, statusOf(manager.deploy(app("b.war", "b"))));
         assertEquals(2, manager.getServerApplications().size());
 
+        DeploymentConfig ignoreMissing = app("a.war", "a");
+        ignoreMissing.setDeploymentType(DeploymentTypeEnum.UNDEPLOY_IGNORE_MISSING);
+        assertEquals(DeployStatus.deployed, statusOf(((KonyJbossStandaloneDeployer) manager).performDeployAction(ignoreMissing)));
+        assertEquals(Arrays.asList(new WebApplication("b.war")), manager.getServerApplications());
+        assertNull(((KonyJbossStandaloneDeployer) manager).performDeployAction(ignoreMissing));
+
         assertEquals(DeployStatus.deployed, statusOf(manager.unDeployAll()));
         assertTrue(manager.getServerApplications().isEmpty());
     }
@@ -215,9 +223,17 @@ class JbossStandaloneDeployerTest {
                     address("subsystem", "messaging-activemq", "server", "default", "connection-factory", "DeployerCF"),
                     "connectors")).get(0).asString());
             assertTrue(activeMq.checkJMSService("DeployerTopic", dc));
+            assertNotEquals("", activeMq.createMessageService(dc), "the topic exists already");
 
             activeMq.deleteMessageService(dc);
             assertFalse(activeMq.checkJMSService("DeployerTopic", dc));
+            ModelNode factory = Operations.createAddOperation(address("subsystem", "messaging-activemq", "server", "default",
+                    "connection-factory", "DeployerCF"));
+            factory.get("entries").add("java:jboss/exported/jms/DeployerCF");
+            factory.get("connectors").add("http-connector");
+            read(factory);
+            assertNotEquals("", activeMq.createMessageService(dc), "the connection factory exists already");
+            activeMq.deleteMessageService(dc);
             ModelNode server = read(Operations.createReadResourceOperation(address("subsystem", "messaging-activemq", "server", "default")));
             assertFalse(server.get("jms-topic").has("DeployerTopic"));
             assertFalse(server.get("connection-factory").has("DeployerCF"));
@@ -233,6 +249,11 @@ class JbossStandaloneDeployerTest {
         ((KonyJbossStandaloneDeployer) manager).createJMSModule(dc);
         assertEquals("javax.jms.api", read(Operations.createReadAttributeOperation(address("subsystem", "ee"), "global-modules"))
                 .get(0).get("name").asString());
+        dc.setJmsModules(Arrays.asList("javax.transaction.api", "javax.jms.api"));
+        ((KonyJbossStandaloneDeployer) manager).createJMSModule(dc);
+        assertEquals("[javax.jms.api, javax.transaction.api]", read(Operations.createReadAttributeOperation(
+                address("subsystem", "ee"), "global-modules")).asList().stream().map(module -> module.get("name").asString())
+                .collect(Collectors.toList()).toString());
     }
 
     @Test

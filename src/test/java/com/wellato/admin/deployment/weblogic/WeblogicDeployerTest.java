@@ -3,8 +3,11 @@ package com.wellato.admin.deployment.weblogic;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.sun.management.UnixOperatingSystemMXBean;
+import com.sun.net.httpserver.HttpServer;
 import com.wellato.admin.deployment.AppServerType;
 import com.wellato.admin.deployment.DataSourceConfig;
 import com.wellato.admin.deployment.DeployResponseBean.DeployStatus;
@@ -16,11 +19,14 @@ import com.wellato.admin.deployment.TestServers;
 import com.wellato.admin.deployment.WebApplication;
 
 import java.io.InputStream;
+import java.lang.management.ManagementFactory;
 import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.Base64;
 import java.util.Properties;
@@ -84,7 +90,9 @@ class WeblogicDeployerTest {
         dc.setAppName(TestServers.war(dir, "wapp.war", "one").getAbsolutePath());
         String id = manager.deploy(dc);
         assertEquals(DeployStatus.deploying, manager.getDeployementStatus(id).getStatus());
+        long openFiles = openFiles();
         assertEquals(DeployStatus.deployed, manager.getDeployementStatus(id).getStatus());
+        assertTrue(TestServers.eventually(5, () -> openFiles() <= openFiles), "the poll's connection is closed");
         assertEquals("[{\"identity\":[\"servers\",\"AdminServer\"]},{\"identity\":[\"clusters\",\"cluster1\"]}]",
                 held("/appDeployments").getJSONArray("items").getJSONObject(0).getJSONArray("targets").toString());
 
@@ -115,6 +123,33 @@ class WeblogicDeployerTest {
         assertEquals(DeployStatus.deploy_failed, manager.getDeployementStatus(manager.deploy(dc), true).getStatus());
     }
 
+    /** A redeploy whose undeployment job fails ends with that failure. */
+    @Test
+    void redeployFailsWhenTheUndeploymentFails() throws Exception {
+        HttpServer failing = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        String job = "http://127.0.0.1:" + failing.getAddress().getPort() + "/job";
+        failing.createContext("/", exchange -> {
+            byte[] body = (exchange.getRequestURI().getPath().equals("/job") ? "{\"state\":\"STATE_FAILED\"}"
+                    : "{\"links\":[{\"href\":\"" + job + "\"}]}").getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        failing.start();
+        try {
+            DeploymentConfig dc = TestServers.config(AppServerType.WEBLOGIC, "127.0.0.1", failing.getAddress().getPort(), "weblogic", "welcome1");
+            dc.setAppName("wapp.war");
+            KonyDeploymentManager manager = DeploymentFactory.getDeploymentManager(dc);
+            assertTimeoutPreemptively(Duration.ofSeconds(30), () -> assertThrows(DeploymentException.class, () -> manager.reDeploy(dc)));
+        } finally {
+            failing.stop(0);
+        }
+    }
+
+    private static long openFiles() {
+        return ((UnixOperatingSystemMXBean) ManagementFactory.getOperatingSystemMXBean()).getOpenFileDescriptorCount();
+    }
+
     @Test
     void datasourceCreateCheckAndRemove() throws Exception {
         KonyDeploymentManager manager = DeploymentFactory.getDeploymentManager(config("AdminServer", "welcome1"));
@@ -129,6 +164,7 @@ class WeblogicDeployerTest {
         ds.setBackgroundvalidationMillis(30000L);
         ds.setNewConnectionSql("SET SCHEMA PUBLIC");
         assertEquals("", manager.createDatasource(ds));
+        assertThrows(DeploymentException.class, () -> manager.createDatasource(ds), "the resource exists already");
         JSONObject resource = held("/JDBCSystemResources/WlDS/JDBCResource");
         assertEquals("jdbc/WlDS", resource.getJSONObject("JDBCDataSourceParams").getJSONArray("JNDINames").getString(0));
         assertEquals("SQL SELECT 1", resource.getJSONObject("JDBCConnectionPoolParams").getString("testTableName"));

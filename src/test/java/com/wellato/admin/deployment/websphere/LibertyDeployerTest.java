@@ -76,7 +76,7 @@ class LibertyDeployerTest {
             assertEquals(DeployStatus.deployed, manager.getDeployementStatus(manager.reDeploy(dc)).getStatus());
             assertTrue(TestServers.eventually(60, () -> "two".equals(TestServers.get(APP_URL))));
 
-            // Whatever is not deploy_failed is recorded as deployed, removals included.
+            // A removal is recorded as deployed; only a failure is recorded as such.
             assertEquals(DeployStatus.deployed, manager.getDeployementStatus(manager.unDeployApp("lapp.war")).getStatus());
             assertFalse(new File(SERVER_DIR, "dropins/lapp.war").exists());
             assertTrue(TestServers.eventually(60, () -> TestServers.get(APP_URL) == null));
@@ -93,7 +93,7 @@ class LibertyDeployerTest {
         DeploymentFactory.getDeploymentManager(dc).deploy(dc);
         assertTrue(new File(SERVER_DIR, "dropins/fresh.war").isFile());
 
-        KonyDeploymentManager fresh = DeploymentFactory.getDeploymentManager(dc);
+        KonyDeploymentManager fresh = DeploymentFactory.getDeploymentManager(config(19443));
         assertEquals(DeployStatus.deployed, fresh.getDeployementStatus(fresh.unDeploy(dc)).getStatus());
         assertFalse(new File(SERVER_DIR, "dropins/fresh.war").exists());
     }

@@ -82,6 +82,7 @@ class WebsphereDeployerTest {
         properties.put("port", String.valueOf(PORT));
         properties.put("username", "wasadmin");
         properties.put("password", "wasadmin-secret");
+        properties.put("securityEnabled", "true");
         AdminClient client = AdminClientFactory.createAdminClient(properties);
         return new ConfigServiceProxy(client);
     }
@@ -101,8 +102,10 @@ class WebsphereDeployerTest {
     void connectsRemotelyOnceAndFailsForDeadPort() throws Exception {
         KonyDeploymentManager manager = manager(config(SERVER1, PORT, "wasadmin-secret"));
         assertInstanceOf(KonyWebsphereDeployer.class, manager);
+        KonyDeploymentManager deadPort = manager(config(SERVER1, PORT + 1, "wasadmin-secret"));
         manager.startSession();
         manager.startSession();
+        assertThrows(DeploymentException.class, deadPort::startSession);
         assertThrows(DeploymentException.class, () -> manager(config(SERVER1, PORT + 1, "wasadmin-secret")).startSession());
         assertThrows(DeploymentException.class, () -> manager(config(SERVER1, PORT, "wrong")).startSession());
         assertTrue(DeploymentFactory.canConnectToServerUsingDc(config(SERVER1, PORT, "wasadmin-secret")));
