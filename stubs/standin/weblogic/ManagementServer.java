@@ -122,8 +122,9 @@ public final class ManagementServer {
             editing = true;
             reply(exchange, 200, new JSONObject());
         } else if (path.equals(EDIT + "/changeManager/activate") && "POST".equals(method)) {
-            reply(exchange, editing ? 200 : 400, new JSONObject().put("detail", editing ? "activated" : "No edit session is open"));
+            boolean open = editing;
             editing = false;
+            reply(exchange, open ? 200 : 400, new JSONObject().put("detail", open ? "activated" : "No edit session is open"));
         } else {
             reply(exchange, 404, new JSONObject().put("detail", "Not found: " + path));
         }

@@ -6,7 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.sun.management.UnixOperatingSystemMXBean;
 import com.sun.net.httpserver.HttpServer;
 import com.wellato.admin.deployment.AppServerType;
 import com.wellato.admin.deployment.DataSourceConfig;
@@ -18,14 +17,15 @@ import com.wellato.admin.deployment.KonyDeploymentManager;
 import com.wellato.admin.deployment.TestServers;
 import com.wellato.admin.deployment.WebApplication;
 
+import java.io.IOException;
 import java.io.InputStream;
-import java.lang.management.ManagementFactory;
 import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.Base64;
@@ -71,6 +71,7 @@ class WeblogicDeployerTest {
     private static JSONObject held(String path) throws Exception {
         HttpURLConnection connection = (HttpURLConnection) new URL("http://127.0.0.1:" + PORT
                 + "/management/weblogic/latest/edit" + path).openConnection();
+        connection.setRequestProperty("Connection", "close");
         connection.setRequestProperty("Authorization", "Basic " + Base64.getEncoder().encodeToString("weblogic:welcome1".getBytes()));
         try (InputStream in = connection.getInputStream()) {
             return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
@@ -90,9 +91,8 @@ class WeblogicDeployerTest {
         dc.setAppName(TestServers.war(dir, "wapp.war", "one").getAbsolutePath());
         String id = manager.deploy(dc);
         assertEquals(DeployStatus.deploying, manager.getDeployementStatus(id).getStatus());
-        long openFiles = openFiles();
         assertEquals(DeployStatus.deployed, manager.getDeployementStatus(id).getStatus());
-        assertTrue(TestServers.eventually(5, () -> openFiles() <= openFiles), "the poll's connection is closed");
+        assertEquals(0, openConnections(), "the polls' connections are closed");
         assertEquals("[{\"identity\":[\"servers\",\"AdminServer\"]},{\"identity\":[\"clusters\",\"cluster1\"]}]",
                 held("/appDeployments").getJSONArray("items").getJSONObject(0).getJSONArray("targets").toString());
 
@@ -146,8 +146,18 @@ class WeblogicDeployerTest {
         }
     }
 
-    private static long openFiles() {
-        return ((UnixOperatingSystemMXBean) ManagementFactory.getOperatingSystemMXBean()).getOpenFileDescriptorCount();
+    /** Connections to the stand-in that a client here holds open: established, or closed by the server alone. */
+    private static long openConnections() throws IOException {
+        long open = 0;
+        for (String table : new String[] { "/proc/net/tcp", "/proc/net/tcp6" }) {
+            for (String line : Files.readAllLines(Paths.get(table))) {
+                String[] fields = line.trim().split("\\s+");
+                if (fields[2].endsWith(String.format(":%04X", PORT)) && (fields[3].equals("01") || fields[3].equals("08"))) {
+                    open++;
+                }
+            }
+        }
+        return open;
     }
 
     @Test

@@ -61,6 +61,7 @@ class LibertyDeployerTest {
 
     @Test
     void deployCheckRedeployAndUndeploy() throws Exception {
+        long pollingThreads = pollingThreads();
         DeploymentConfig dc = config(19443);
         KonyDeploymentManager manager = DeploymentFactory.getDeploymentManager(dc);
         try {
@@ -84,6 +85,12 @@ class LibertyDeployerTest {
         } finally {
             DeployUtil.closeDeploymentManager(manager);
         }
+        // The connector of each operation is closed, and its polling thread then ends.
+        assertTrue(TestServers.eventually(60, () -> pollingThreads() <= pollingThreads));
+    }
+
+    private static long pollingThreads() {
+        return Thread.getAllStackTraces().keySet().stream().filter(thread -> thread.getName().equals("JMX-REST-Client-Polling")).count();
     }
 
     @Test
