@@ -241,8 +241,8 @@ public class KonyJbossStandaloneDeployer extends KonyJbossAbstractDeployer {
 			DeploymentPlanBuilder builder = manager.newDeploymentPlan();
 			DeploymentPlan plan = createPlan(builder, dc);
 			// A plan with no actions, such as UNDEPLOY_IGNORE_MISSING for a missing application or
-			// UNDEPLOY_ALL with nothing deployed, is never executed. It yields null instead of an id and stores no status
-			// entry, so callers must accept a null id.
+			// UNDEPLOY_ALL with nothing deployed, is never executed. It yields null instead of an
+			// id and stores no status entry, so callers must accept a null id.
 			if ((plan == null) || (plan.getDeploymentActions().size() <= 0)) {
 				return null;
 			}
