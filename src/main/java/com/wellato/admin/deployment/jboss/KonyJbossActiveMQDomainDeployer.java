@@ -123,7 +123,7 @@ public class KonyJbossActiveMQDomainDeployer extends KonyJbossDomainDeployer {
         final ModelNode connector = new ModelNode();
         // The list holds the single connector name "http-connector". It must already exist on the
         // default ActiveMQ server of each profile.
-        connector.add("http-connector");
+        connector.add(connectorType);
         final String jmsConnectionFactoryJndiPrefix = "java:jboss/exported/";
         try {
             final Set<String> keys = getProfiles();

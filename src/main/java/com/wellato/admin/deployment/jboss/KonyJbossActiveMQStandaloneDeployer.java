@@ -107,7 +107,7 @@ public class KonyJbossActiveMQStandaloneDeployer extends KonyJbossStandaloneDepl
         ModelNode retVal = null;
         final String connectorType = "http-connector";
         final ModelNode connector = new ModelNode();
-        connector.add("http-connector");
+        connector.add(connectorType);
         final String jmsConnectionFactoryJndiPrefix = "java:jboss/exported/";
 
         try {

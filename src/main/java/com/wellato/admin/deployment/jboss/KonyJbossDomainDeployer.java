@@ -55,7 +55,7 @@ public class KonyJbossDomainDeployer extends KonyJbossAbstractDeployer {
 
     private DeploymentPlan createPlan(DeploymentPlanBuilder builder, DeploymentConfig dc)
             throws IOException, DuplicateDeploymentNameException, DeploymentException {
-        Object o = null;
+        DeploymentActionsCompleteBuilder actionsBuilder = null;
 
         // The list of deployments already in the domain decides between add and replace for the
         // FORCE types, and supplies the names to remove for the UNDEPLOY_ALL types.
@@ -69,41 +69,41 @@ public class KonyJbossDomainDeployer extends KonyJbossAbstractDeployer {
 
         switch ( dc.getDeploymentType()) {
             case ADD: {
-                o = builder.add(webAppName, webAppContent);
+                actionsBuilder = builder.add(webAppName, webAppContent);
                 break;
             }
             // Membership compares against a WebApplication built from the name alone. Replace is
             // used when a deployment with that name exists, and add is used otherwise.
             case FORCE_ADD: {
                 //if app is existing in the server then it is replaced else it is added
-                o = (existingDeployments.contains(webApp)) ? builder.replace(webAppName, webAppContent) : builder.add(webAppName,
+                actionsBuilder = (existingDeployments.contains(webApp)) ? builder.replace(webAppName, webAppContent) : builder.add(webAppName,
                         webAppContent);
                 break;
             }
             case DEPLOY: {
-                o = builder.add(webAppName, webAppContent).andDeploy();
+                actionsBuilder = builder.add(webAppName, webAppContent).andDeploy();
                 break;
             }
             // An existing deployment is replaced and then deployed under the same name. A new one
             // is added and deployed.
             case FORCE_DEPLOY: {
                 if(existingDeployments.contains(webApp))
-                    o = builder.replace(webAppName, webAppContent).deploy(webAppName);
+                    actionsBuilder = builder.replace(webAppName, webAppContent).deploy(webAppName);
                 else
-                    o = builder.add(webAppName, webAppContent).andDeploy();
+                    actionsBuilder = builder.add(webAppName, webAppContent).andDeploy();
                 break;
             }
             case REDEPLOY: {
-                o = builder.replace(webAppName, webAppContent);
+                actionsBuilder = builder.replace(webAppName, webAppContent);
                 break;
             }
             case UNDEPLOY_ALL: {
-                o = undeployAndRemoveUndeployed(builder, existingDeployments);
+                actionsBuilder = undeployAndRemoveUndeployed(builder, existingDeployments);
                 break;
             }
             case UNDEPLOY: {
                 // This undeploys and removes only the named deployment.
-                o = builder.undeploy(webAppName).andRemoveUndeployed();
+                actionsBuilder = builder.undeploy(webAppName).andRemoveUndeployed();
                 break;
             }
             case UNDEPLOY_IGNORE_MISSING: {
@@ -112,22 +112,22 @@ public class KonyJbossDomainDeployer extends KonyJbossAbstractDeployer {
                 if (!existingDeployments.contains(webApp)) {
                     return null;
                 }
-                o = builder.undeploy(webAppName).andRemoveUndeployed();
+                actionsBuilder = builder.undeploy(webAppName).andRemoveUndeployed();
                 break;
             }
             case RELOAD: {
                 // The builder that redeploy returns cannot be bound to a server group, so a deploy
                 // follows it. Deploying what is already deployed leaves it running as it is.
-                o = builder.redeploy(webAppName).deploy(webAppName);
+                actionsBuilder = builder.redeploy(webAppName).deploy(webAppName);
                 break;
             }
             default:
                 break;
         }
 
-        // Every type must leave a builder in o. Unknown types, and UNDEPLOY_ALL when it found no
-        // deployments to remove, end here with an IllegalStateException.
-        if(o == null){
+        // Every type must leave a builder in actionsBuilder. Unknown types, and UNDEPLOY_ALL when it
+        // found no deployments to remove, end here with an IllegalStateException.
+        if(actionsBuilder == null){
             throw new IllegalStateException(String.format("Invalid type '%s' for deployment", dc.getDeploymentType()));
         }
 
@@ -135,11 +135,11 @@ public class KonyJbossDomainDeployer extends KonyJbossAbstractDeployer {
 
         Collection<String> serverGroups = getServerGroups(dc);
 
-        // The first group attaches to the action chain in o, and each later group chains off the
-        // previous group builder. All groups therefore share one plan, and withRollback applies to
-        // them as a whole.
+        // The first group attaches to the action chain in actionsBuilder, and each later group
+        // chains off the previous group builder. All groups therefore share one plan, and
+        // withRollback applies to them as a whole.
         for(String serverGroupName:serverGroups){
-            groupDeploymentBuilder = groupDeploymentBuilder == null ? ((DeploymentActionsCompleteBuilder) o).toServerGroup(serverGroupName):
+            groupDeploymentBuilder = groupDeploymentBuilder == null ? actionsBuilder.toServerGroup(serverGroupName):
                     groupDeploymentBuilder.toServerGroup(serverGroupName);
         }
         if(groupDeploymentBuilder == null){
@@ -170,14 +170,14 @@ public class KonyJbossDomainDeployer extends KonyJbossAbstractDeployer {
             // previous step, so all removals land in one plan. An empty list returns null.
             removeBuilder = (removeBuilder == null ? builder : removeBuilder).undeploy(deployment.getName()).andRemoveUndeployed();
         }
-        return (DeploymentActionsCompleteBuilder) removeBuilder;
+        return removeBuilder;
     }
 
     @Override
     public DeployResponseBean getDeployementStatus(String deploymentId, boolean forceToWaitForResults) throws DeploymentException {
         // The id must come from performDeployAction, which registers the future and plan in the
         // status map under the plan's UUID.
-        JbossDeploymentBean jbossDeploymentBean = (JbossDeploymentBean) this.getDeployStatusMap().get(deploymentId);
+        JbossDeploymentBean jbossDeploymentBean = this.getDeployStatusMap().get(deploymentId);
         DeploymentPlan domainDeploymentPlan = jbossDeploymentBean.getDomainDeploymentPlan();
         Future<DeploymentPlanResult> domainFuture = jbossDeploymentBean.getDomainFuture();
         DeploymentPlanResult deploymentPlanResult = null;
@@ -191,9 +191,7 @@ public class KonyJbossDomainDeployer extends KonyJbossAbstractDeployer {
                 deploymentPlanResult = domainFuture.get(timeout, TimeUnit.SECONDS);
             }
         } catch(TimeoutException e){
-            DeployResponseBean deployResponseBean = new DeployResponseBean(
-                    DeployResponseBean.DeployStatus.pending_deploy);
-            return deployResponseBean;
+            return new DeployResponseBean(DeployResponseBean.DeployStatus.pending_deploy);
         }
         catch(Exception e){
             DeployResponseBean deployResponseBean = new DeployResponseBean(
@@ -250,8 +248,8 @@ public class KonyJbossDomainDeployer extends KonyJbossAbstractDeployer {
                     ModelNode address =op.get("address");
                     address.add("server-group", serverGroup);
                     address.add("deployment", app.getName());
-                    ModelNode execute = this.domainClient.execute(op);
-                    if(Operations.isSuccessfulOutcome(execute)){
+                    ModelNode response = this.domainClient.execute(op);
+                    if(Operations.isSuccessfulOutcome(response)){
                         app.addServerGroup(serverGroup);
                         app.setStatus(DeployResponseBean.DeployStatus.deployed);
                     }
@@ -270,13 +268,13 @@ public class KonyJbossDomainDeployer extends KonyJbossAbstractDeployer {
             ModelNode op = Operations.createOperation(getReadChildrenNames());
             op.get("child-type").set("server-group");
             op.get("recursive").set(true);
-            ModelNode execute = this.domainClient.execute(op);
+            ModelNode response = this.domainClient.execute(op);
 
             // A failed read is not raised. It yields an empty list, which createPlan then rejects
             // because no server groups are defined.
-            if(Operations.isSuccessfulOutcome(execute)) {
-                List<ModelNode> deployments = Operations.readResult(execute).asList();
-                for(ModelNode modelNode: deployments){
+            if(Operations.isSuccessfulOutcome(response)) {
+                List<ModelNode> serverGroupNames = Operations.readResult(response).asList();
+                for(ModelNode modelNode: serverGroupNames){
                     defaultServerGroups.add(modelNode.asString());
                 }
             }

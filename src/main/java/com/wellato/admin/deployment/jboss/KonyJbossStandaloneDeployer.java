@@ -155,7 +155,7 @@ public class KonyJbossStandaloneDeployer extends KonyJbossAbstractDeployer {
 			throws DeploymentException {
 		// Unknown ids, including plans that were never stored because they were empty, yield null
 		// rather than a status.
-		JbossDeploymentBean deploymentBean = (JbossDeploymentBean) getDeployStatusMap().get(uuId);
+		JbossDeploymentBean deploymentBean = getDeployStatusMap().get(uuId);
 		if (deploymentBean == null) {
 			return null;
 		}
@@ -174,8 +174,7 @@ public class KonyJbossStandaloneDeployer extends KonyJbossAbstractDeployer {
 			}
 		} catch (TimeoutException e) {
 			// Still running after the wait is reported as pending, not as a failure.
-			DeployResponseBean deployResponseBean = new DeployResponseBean(DeployStatus.pending_deploy);
-			return deployResponseBean;
+			return new DeployResponseBean(DeployStatus.pending_deploy);
 		} catch (Exception e) {
 			// Any other failure of the future, including interruption, execution failure or
 			// cancellation, becomes deploy_failed with the full stack trace as its message.
@@ -249,9 +248,9 @@ public class KonyJbossStandaloneDeployer extends KonyJbossAbstractDeployer {
 			// execute returns at once with a Future. The plan's id becomes the key later given to
 			// getDeployementStatus, and the bean keeps the plan so that each action's result can
 			// be looked up by id.
-			Future<ServerDeploymentPlanResult> execute = manager.execute(plan);
+			Future<ServerDeploymentPlanResult> future = manager.execute(plan);
 			String id = plan.getId().toString();
-			getDeployStatusMap().put(id, new JbossDeploymentBean(execute, plan, dc.getDeploymentType()));
+			getDeployStatusMap().put(id, new JbossDeploymentBean(future, plan, dc.getDeploymentType()));
 			return id;
 		} catch (IOException e) {
 			throw new DeploymentException("Error while executing " + dc.getDeploymentType(), e);
@@ -505,12 +504,12 @@ public class KonyJbossStandaloneDeployer extends KonyJbossAbstractDeployer {
 
 			ModelNode response = domainClient.execute(new OperationBuilder(request).build());
 
-			ModelNode jsmTopics = response.get("result").get("jms-topic");
+			ModelNode jmsTopics = response.get("result").get("jms-topic");
 
 			String name;
 
-			if(jsmTopics.isDefined()) {
-				for (ModelNode topic : jsmTopics.asList()) {
+			if(jmsTopics.isDefined()) {
+				for (ModelNode topic : jmsTopics.asList()) {
 					name = topic.asProperty().getName();
 					if (name.equals(dc.getJmsTopicName())) {
 						return true;
