@@ -316,7 +316,7 @@ public class KonyWebsphereDeployer extends AbstractKonyDeployer {
 				 * Connection Pool Configuration.
 				 */
 				final AttributeList connectionPoolConfigList = AttributeListBuilder.create()
-				.add("maxConnections", 10)
+				.add("maxConnections", maxConnections)
 				.add("minConnections", 1)
 				.add("purgePolicy", "EntirePool")
 				.add("numberOfSharedPoolPartitions", 0)
@@ -326,7 +326,7 @@ public class KonyWebsphereDeployer extends AbstractKonyDeployer {
 				.add("surgeThreshold", -1)
 				.add("surgeCreationInterval", 0)
 				.add("testConnection", true)
-				.add("testConnectionInterval", 5)
+				.add("testConnectionInterval", testConnectionInterval)
 				.add("stuckTimerTime", 0)
 				.add("stuckTime", 0)
 				.add("stuckThreshold", 0).build();
@@ -431,8 +431,7 @@ public class KonyWebsphereDeployer extends AbstractKonyDeployer {
 		getAppServerConection(deploymentConfig);
 		try {
 			deployedApplications = new ArrayList<WebApplication>();
-			Vector installedApplication = new Vector();
-			installedApplication = getAppManagementProxy().listApplications(new Hashtable(), null);
+			Vector installedApplication = getAppManagementProxy().listApplications(new Hashtable(), null);
 			for (Object obj : installedApplication) {
 				deployedApplications.add(new WebApplication(obj.toString()));
 			}
@@ -1059,18 +1058,18 @@ public class KonyWebsphereDeployer extends AbstractKonyDeployer {
 
 	private List<Server> listServers() throws DeploymentException {
 		try {
-			ObjectName jvmQuery = new ObjectName("WebSphere:*,type=Server");
-			Set<ObjectName> response = client.queryNames(jvmQuery, null);
+			ObjectName serverQuery = new ObjectName("WebSphere:*,type=Server");
+			Set<ObjectName> response = client.queryNames(serverQuery, null);
 			List<Server> servers = new ArrayList<Server>();
 			for (ObjectName serverObjectName : response) {
 				Server server = new Server();
 				serverObjectName.getKeyProperty("cluster");
-				server.setCellName(String.valueOf((Object)client.getAttribute(serverObjectName, "cellName")));
-				server.setNodeName(String.valueOf((Object)client.getAttribute(serverObjectName, "nodeName")));
-				server.setServerName(String.valueOf((Object)client.getAttribute(serverObjectName, "name")));
-				server.setProcessId(String.valueOf((Object)client.getAttribute(serverObjectName, "pid")));
-				server.setServerVendor(String.valueOf((Object)client.getAttribute(serverObjectName, "serverVendor")));
-				server.setServerVersion(String.valueOf((Object)client.getAttribute(serverObjectName, "serverVersion")));
+				server.setCellName(String.valueOf(client.getAttribute(serverObjectName, "cellName")));
+				server.setNodeName(String.valueOf(client.getAttribute(serverObjectName, "nodeName")));
+				server.setServerName(String.valueOf(client.getAttribute(serverObjectName, "name")));
+				server.setProcessId(String.valueOf(client.getAttribute(serverObjectName, "pid")));
+				server.setServerVendor(String.valueOf(client.getAttribute(serverObjectName, "serverVendor")));
+				server.setServerVersion(String.valueOf(client.getAttribute(serverObjectName, "serverVersion")));
 				servers.add(server);
 			}
 			return servers;
@@ -1082,12 +1081,12 @@ public class KonyWebsphereDeployer extends AbstractKonyDeployer {
 	
 	private List<Cluster> listClusters() throws DeploymentException {
 		try {
-			ObjectName jvmQuery1 = new ObjectName("WebSphere:*,type=Cluster");
-			Set<ObjectName> response1 = client.queryNames(jvmQuery1, null);
+			ObjectName clusterQuery = new ObjectName("WebSphere:*,type=Cluster");
+			Set<ObjectName> response = client.queryNames(clusterQuery, null);
 			List<Cluster> clusters = new ArrayList<Cluster>();
-			for (ObjectName clusterObjectName : response1) {
+			for (ObjectName clusterObjectName : response) {
 				Cluster cluster = new Cluster();
-				cluster.setClusterName(String.valueOf((Object)client.getAttribute(clusterObjectName, "clusterName")));
+				cluster.setClusterName(String.valueOf(client.getAttribute(clusterObjectName, "clusterName")));
 				cluster.setCellName(clusterObjectName.getKeyProperty("cell"));
 				clusters.add(cluster);
 			}
@@ -1313,8 +1312,7 @@ public class KonyWebsphereDeployer extends AbstractKonyDeployer {
 			// produced a client.
 			return AppManagementProxy.getJMXProxyForClient(getAdminClient());
 		} else{
-			AdminService adminService = (AdminService)
-			AdminServiceFactory.getAdminService();
+			AdminService adminService = AdminServiceFactory.getAdminService();
 			if ("UnManagedProcess".equalsIgnoreCase(
 					adminService.getProcessType())) {
 				return AppManagementProxy.getJMXProxyForServer();
@@ -1442,7 +1440,7 @@ public class KonyWebsphereDeployer extends AbstractKonyDeployer {
 		Set<String> keys = params.keySet();
 		Iterator<String> i = keys.iterator();
 		while(i.hasNext()) {
-			String key = (String)i.next();
+			String key = i.next();
 			Object value = params.get(key);
 			cmd.setParameter(key, value);
 		}
@@ -1534,7 +1532,7 @@ public class KonyWebsphereDeployer extends AbstractKonyDeployer {
 			if (getNodeName() != null) {
 				// With a node, the command targets the first config object resolved for
 				// "Node=<name>". Without one, no target is set.
-				ObjectName targetObject = (ObjectName) configService.resolve(session, "Node=" + getNodeName())[0];
+				ObjectName targetObject = configService.resolve(session, "Node=" + getNodeName())[0];
 				cmd.setTargetObject(targetObject);
 			}
 			params.put("name", DESTINATION_NAME);
@@ -1555,7 +1553,7 @@ public class KonyWebsphereDeployer extends AbstractKonyDeployer {
 			final Session session = configureSession("createSIBJMSConnectionFactory");
 			LinkedHashMap<String, Object> params = new LinkedHashMap<String, Object>();
 			if (getNodeName() != null) {
-				ObjectName targetObject = (ObjectName) configService.resolve(session, "Node=" + getNodeName())[0];
+				ObjectName targetObject = configService.resolve(session, "Node=" + getNodeName())[0];
 				cmd.setTargetObject(targetObject);
 			}
 			params.put("name", CONN_FACTORY_NAME);
@@ -1577,7 +1575,7 @@ public class KonyWebsphereDeployer extends AbstractKonyDeployer {
 			final Session session = configureSession("createSIBJMSActivationSpec");
 			LinkedHashMap<String, Object> params = new LinkedHashMap<String, Object>();
 			if (getNodeName() != null) {
-				ObjectName targetObject = (ObjectName) configService.resolve(session, "Node=" + getNodeName())[0];
+				ObjectName targetObject = configService.resolve(session, "Node=" + getNodeName())[0];
 				cmd.setTargetObject(targetObject);
 			}
 			params.put("name", ACTIVATION_SPEC_NAME);
@@ -1634,7 +1632,7 @@ public class KonyWebsphereDeployer extends AbstractKonyDeployer {
 		try {
 			final Session session = configureSession("listSIBJMSTopics");
 			if (getNodeName() != null) {
-				ObjectName targetObject = (ObjectName) configService.resolve(session, "Node=" + getNodeName())[0];
+				ObjectName targetObject = configService.resolve(session, "Node=" + getNodeName())[0];
 				cmd.setTargetObject(targetObject);
 			}
 			cmd.execute();
@@ -1678,7 +1676,7 @@ public class KonyWebsphereDeployer extends AbstractKonyDeployer {
 			cmd = commandMgr.createCommand("listSIBuses");
 			cmd.setConfigSession(session);
 			if (getNodeName() != null) {
-				ObjectName targetObject = (ObjectName) configService.resolve(session, "Node=" + getNodeName())[0];
+				ObjectName targetObject = configService.resolve(session, "Node=" + getNodeName())[0];
 				cmd.setTargetObject(targetObject);
 			}
 			cmd.execute();
@@ -1751,7 +1749,7 @@ public class KonyWebsphereDeployer extends AbstractKonyDeployer {
 		try {
 			final Session session = configureSession("listSIBJMSActivationSpecs");
 			if (getNodeName() != null) {
-				ObjectName targetObject = (ObjectName) configService.resolve(session, "Node=" + getNodeName())[0];
+				ObjectName targetObject = configService.resolve(session, "Node=" + getNodeName())[0];
 				cmd.setTargetObject(targetObject);
 			}
 			cmd.execute();
@@ -1788,7 +1786,7 @@ public class KonyWebsphereDeployer extends AbstractKonyDeployer {
 		try {
 			final Session session = configureSession("listSIBJMSConnectionFactories");
 			if (getNodeName() != null) {
-				ObjectName targetObject = (ObjectName) configService.resolve(session, "Node=" + getNodeName())[0];
+				ObjectName targetObject = configService.resolve(session, "Node=" + getNodeName())[0];
 				cmd.setTargetObject(targetObject);
 			}
 			cmd.setParameter("type", "topic");
@@ -1920,7 +1918,7 @@ public class KonyWebsphereDeployer extends AbstractKonyDeployer {
 	public Map<String, String> getHeapSize() throws DeploymentException {
 		Map<String, String> map = new HashMap<String, String>();
 		try {
-			ObjectName jvmQuery = new ObjectName("WebSphere:type=JVM,*");
+			ObjectName jvmQuery = new ObjectName(WAS_JVM_QUERY);
 			Set<ObjectName> response = client.queryNames(jvmQuery, null);
 			for (ObjectName serverObjectName : response) { 
 				map.put("heapSize", client.getAttribute(serverObjectName, "heapSize").toString());
