@@ -57,7 +57,7 @@ public class KonyWeblogicDeployer extends AbstractKonyDeployer {
     public static final String SERVERS = "servers";
     public static final String CLUSTERS = "clusters";
     private static final Logger LOGGER = Logger.getLogger(KonyWeblogicDeployer.class);
-    private static final int TWENTY_FIVE = 25;
+    private static final int MAX_CAPACITY = 25;
     /**
      * Delay in milliseconds between undeploy progress checks during a redeploy.
      */
@@ -99,7 +99,7 @@ public class KonyWeblogicDeployer extends AbstractKonyDeployer {
     private HttpEntity getHttpBodyForDeployment(DeploymentConfig config) throws IOException, DeploymentException {
         // Only the last path segment of the app name becomes the deployment name. The file at the
         // full path is uploaded as the binary source.
-        JSONObject requestBody = new JSONObject().put("name", new File(config.getAppName()).getName()).put(TARGETS, getSelectedServerGroupsDetails());
+        JSONObject requestBody = new JSONObject().put(NAME, new File(config.getAppName()).getName()).put(TARGETS, getSelectedServerGroupsDetails());
         return MultipartEntityBuilder.create().addTextBody("model", requestBody.toString())
                 .addBinaryBody("sourcePath", new File(config.getAppName())).build();
     }
@@ -139,7 +139,7 @@ public class KonyWeblogicDeployer extends AbstractKonyDeployer {
         // The async response carries a job link whose href is polled for progress. The caller gets
         // a fresh id that maps to it instead of the URL. The id resolves only on this deployer
         // instance, and a response with no links array makes org.json throw.
-        String deploymentProgressUrl = new JSONObject(response).getJSONArray("links").getJSONObject(0).getString("href");
+        String deploymentProgressUrl = new JSONObject(response).getJSONArray(LINKS).getJSONObject(0).getString("href");
         String deploymentId = RandomUtil.getUUID();
         deployStatusUrls.put(deploymentId, deploymentProgressUrl);
         return deploymentId;
@@ -188,7 +188,7 @@ public class KonyWeblogicDeployer extends AbstractKonyDeployer {
     private StringEntity getHttpBodyForCreatingDatasource(final DataSourceConfig dataSourceConfig)
             throws DeploymentException {
         try {
-            JSONObject requestBody = new JSONObject().put("name", dataSourceConfig.getDataSourceName()).put(TARGETS, getSelectedServerGroupsDetails());
+            JSONObject requestBody = new JSONObject().put(NAME, dataSourceConfig.getDataSourceName()).put(TARGETS, getSelectedServerGroupsDetails());
             return new StringEntity(requestBody.toString(), ContentType.APPLICATION_JSON);
         } catch (DeploymentException | IOException e) {
             LOGGER.E().errorLog(Logger.T, "data source creation failed with error: " + e.getMessage());
@@ -197,7 +197,7 @@ public class KonyWeblogicDeployer extends AbstractKonyDeployer {
     }
 
     private StringEntity getHttpBodyForGenericDatasource(DataSourceConfig dataSourceConfig) {
-        JSONObject requestBody = new JSONObject().put("name", dataSourceConfig.getDataSourceName())
+        JSONObject requestBody = new JSONObject().put(NAME, dataSourceConfig.getDataSourceName())
                 .put("datasourceType", "Generic");
         return new StringEntity(requestBody.toString(), ContentType.APPLICATION_JSON);
     }
@@ -233,7 +233,7 @@ public class KonyWeblogicDeployer extends AbstractKonyDeployer {
         // The "SQL " prefix makes the server treat the value as a statement to run rather than as
         // a table name.
         JSONObject requestBody = new JSONObject().put("testTableName", "SQL " + dataSourceConfig.getValidConnectionCheckSql())
-                .put("initialCapacity", 1).put("maxCapacity", TWENTY_FIVE)
+                .put("initialCapacity", 1).put("maxCapacity", MAX_CAPACITY)
                 .put("testConnectionsOnReserve", true)
                 .put("testFrequencySeconds", TimeUnit.MILLISECONDS.toSeconds(dataSourceConfig.getBackgroundvalidationMillis()))
                 .put("inactiveConnectionTimeoutSeconds", CONNECTION_TIMEOUT).put("initSql", "SQL " + dataSourceConfig.getNewConnectionSql())
@@ -263,7 +263,7 @@ public class KonyWeblogicDeployer extends AbstractKonyDeployer {
     private StringEntity getHttpBodyForDatasourceUser(final DataSourceConfig dataSourceConfig) {
         // The database user is stored as a driver property named "user". The password goes
         // separately into JDBCDriverParams.
-        JSONObject requestBody = new JSONObject().put("name", "user").put("value", dataSourceConfig.getDataSourceUserName());
+        JSONObject requestBody = new JSONObject().put(NAME, "user").put("value", dataSourceConfig.getDataSourceUserName());
         return new StringEntity(requestBody.toString(), ContentType.APPLICATION_JSON);
     }
 
@@ -514,10 +514,9 @@ public class KonyWeblogicDeployer extends AbstractKonyDeployer {
         try {
             Collection<String> selectedServerGroups = Arrays.asList(deploymentConfig.getServerGroups().split(SEPARATOR));
             JSONArray allServerGroups = invokeURL(getHostUrl().setPath(EDIT_URL + URI_SEPARATOR + SERVERS)
-                    .setParameter(FIELDS, NAME + SEPARATOR + "cluster" + SEPARATOR + "identity")
+                    .setParameter(FIELDS, NAME + SEPARATOR + "cluster" + SEPARATOR + IDENTITY)
                     .setParameter(LINKS, "none").build());
-            final JSONArray selectedServerGroupDetails = fetchDetails(selectedServerGroups, allServerGroups);
-            return selectedServerGroupDetails;
+            return fetchDetails(selectedServerGroups, allServerGroups);
         } catch (URISyntaxException e) {
             LOGGER.E().errorLog(Logger.T, "Error while getting targets: . Exception: " + e.getMessage());
             throw new DeploymentException(e);
