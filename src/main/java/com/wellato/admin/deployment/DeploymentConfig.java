@@ -44,7 +44,7 @@ public class DeploymentConfig {
     /**
      * This is the map key under which the URL is stored, not the URL itself.
      */
-    private final String tomcatManagementUrl = "tomcatManagementUrl";
+    private final String tomcatManagementUrlKey = "tomcatManagementUrl";
 
     /**
      * jms properties
@@ -224,7 +224,7 @@ public class DeploymentConfig {
     }
 
     public String getTomcatManagementUrl() {
-        String tomcatmanagementUrl = this.configMap.get(this.tomcatManagementUrl);
+        String tomcatmanagementUrl = this.configMap.get(this.tomcatManagementUrlKey);
 
         if (StringUtils.isBlank(tomcatmanagementUrl) && StringUtils.isNotBlank(this.getHostname())) {
             final StringBuilder url = new StringBuilder(this.getManagementServerScheme());
@@ -243,7 +243,7 @@ public class DeploymentConfig {
                 if (scheme.endsWith("://")) {
                     return scheme; 
                 } else {
-                    scheme = new StringBuilder(scheme).append("://").toString();
+                    scheme = scheme + "://";
                 }
             } else {
                 scheme = "http://";
@@ -253,7 +253,7 @@ public class DeploymentConfig {
     }
 
     public void setTomcatManagementUrl(final String tomcatmanageUrl) {
-        this.configMap.put(this.tomcatManagementUrl, tomcatmanageUrl);
+        this.configMap.put(this.tomcatManagementUrlKey, tomcatmanageUrl);
     }
 
     /**
@@ -262,8 +262,7 @@ public class DeploymentConfig {
      * survives only through its "WEBAPP_DEPLOY_TIMEOUT" map entry.
      */
     public DeploymentConfig getCopy() {
-        final DeploymentConfig deploymentConfig = new DeploymentConfig(this.configMap);
-        return deploymentConfig;
+        return new DeploymentConfig(this.configMap);
     }
 
     public String getJmsServerName() {

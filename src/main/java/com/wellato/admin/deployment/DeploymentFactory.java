@@ -124,9 +124,9 @@ public final class DeploymentFactory {
         String jbossMode = null;
         if (Operations.isSuccessfulOutcome(opResult)) {
             jbossMode = opResult.hasDefined("result") ? opResult.get("result").asString() : "";
-            LOGGER.D().debugLog(Logger.T, "Jboss Mode: {}", new Object[] { jbossMode });
+            LOGGER.D().debugLog(Logger.T, "Jboss Mode: {}", jbossMode);
         } else {
-            LOGGER.D().debugLog(Logger.T, "Failed to find the jboss mode: {}", new Object[] { Operations.getFailureDescription(opResult) });
+            LOGGER.D().debugLog(Logger.T, "Failed to find the jboss mode: {}", Operations.getFailureDescription(opResult));
         }
         return jbossMode;
     }
@@ -140,7 +140,7 @@ public final class DeploymentFactory {
 
             final String originalProductVersion = returnVal.get("result").get("product-version").asString();
             final String usableProductVersion = originalProductVersion.substring(0, originalProductVersion.indexOf('.', 2));
-            LOGGER.I().infoLog(Logger.T, "Version for the Installed JBoss is {}", new Object[] { usableProductVersion });
+            LOGGER.I().infoLog(Logger.T, "Version for the Installed JBoss is {}", usableProductVersion);
 
             return usableProductVersion;
         } catch (final IOException e) {

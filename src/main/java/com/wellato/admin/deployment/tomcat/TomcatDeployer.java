@@ -91,13 +91,13 @@ public class TomcatDeployer extends AbstractKonyDeployer {
     @Override
     public String reload(DeploymentConfig dc) throws DeploymentException {
         LOGGER.I().infoLog(Logger.T, "inside reload(DeploymentConfig dc), reloading web app {}", dc.getAppName());
-        ReloadTask deployerTask = new ReloadTask();
-        deployerTask.setUrl(dc.getTomcatManagementUrl());
-        deployerTask.setUsername(dc.getUsername());
-        deployerTask.setPassword(dc.getPassword());
+        ReloadTask reloadTask = new ReloadTask();
+        reloadTask.setUrl(dc.getTomcatManagementUrl());
+        reloadTask.setUsername(dc.getUsername());
+        reloadTask.setPassword(dc.getPassword());
         String contextPath = new File(dc.getAppName()).getName().split("\\.")[0];
-        deployerTask.setPath('/' + contextPath);
-        deployerTask.execute();
+        reloadTask.setPath('/' + contextPath);
+        reloadTask.execute();
         return updateStatus(DeployStatus.deployed);
     }
 

@@ -15,7 +15,7 @@ public final class StringHelper {
             if (!isFirst && isLast) {
                 sb.append(specialLastSeparator);
             }
-            sb = sb.append(part);
+            sb.append(part);
             ++i;
         }
         return sb.toString();
